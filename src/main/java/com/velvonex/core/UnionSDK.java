@@ -21,7 +21,7 @@ import com.velvonex.core.common.bean.PayInfo;
 import com.velvonex.core.common.bean.SdkInfo;
 import com.velvonex.core.common.bean.UnionUserInfo;
 import com.velvonex.core.db.UserDao;
-import com.velvonex.core.httpServer.NewAccountHttpHelper;
+import com.velvonex.core.httpServer.AccountHttpHelper;
 import com.velvonex.core.interfaces.ExitCallBack;
 import com.velvonex.core.interfaces.IActivityLifecycle;
 import com.velvonex.core.interfaces.IUnionSdk;
@@ -629,7 +629,7 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         Map<String, Object> params = new HashMap<>();
         params.put("share_user_id", mUserInfo.getUnion_user_id());
         params.put("share_time", System.currentTimeMillis() / 1000);
-        NewAccountHttpHelper.getInstance().getShareInfo(params, new UnionCallBack() {
+        AccountHttpHelper.getInstance().getShareInfo(params, new UnionCallBack() {
             @Override
             public void onSuccess(Object o) {
                 ShareBean shareBean = (ShareBean) o;

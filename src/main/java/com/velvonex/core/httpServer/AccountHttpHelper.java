@@ -4,6 +4,7 @@ import com.velvonex.core.common.bean.UserInfo;
 import com.velvonex.core.interfaces.IAccountHelper;
 import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.server.login.LoginResponse;
+import com.velvonex.core.server.share.ShareBean;
 import com.velvonex.core.utils.BCallback;
 import com.velvonex.core.utils.BHttpUtil;
 import com.velvonex.core.utils.HttpUtil;
@@ -461,6 +462,48 @@ public class AccountHttpHelper implements IAccountHelper {
                         } else {
                             String msg = object.getString("msg");
                             LogUtil.d("server response msg : " + msg);
+                            unionCallBack.onFailure(msg);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        unionCallBack.onFailure("数据解释错误");
+                    }
+                } else {
+                    String message = response.message();
+                    LogUtil.d("server response message : " + message);
+                    unionCallBack.onFailure("服务器出错了～");
+                }
+            }
+        });
+    }
+
+    public void getShareInfo(Map<String, Object> params, final UnionCallBack unionCallBack) {
+        HttpUtil.getInstance().post("https://auth.sdk-service.example/v1/shareInfo", params, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                LogUtil.w(e.toString());
+                unionCallBack.onFailure("网络错误～");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                LogUtil.d("response = " + response.toString());
+                String body = response.body().string();
+                LogUtil.d("response body = " + body);
+                if (response.code() == 200) {
+                    try {
+                        JSONObject object = new JSONObject(body);
+                        int ret = object.getInt("ret");
+                        if (ret == 1) {
+                            JSONObject content = object.getJSONObject("content");
+                            ShareBean shareBean = new ShareBean();
+                            shareBean.setId(content.optString("id"));
+                            shareBean.setGame_name(content.optString("game_name"));
+                            shareBean.setContent(content.optString("content"));
+                            shareBean.setShare_url(content.optString("share_url"));
+                            unionCallBack.onSuccess(shareBean);
+                        } else {
+                            String msg = object.getString("msg");
                             unionCallBack.onFailure(msg);
                         }
                     } catch (JSONException e) {

@@ -94,7 +94,6 @@ public class BaseWebView extends WebView {
         addJavascriptInterface(jsInterface, "UnionSDK");
 
         WebSettings webSettings = getSettings();
-        webSettings.setAppCacheEnabled(true);
 
         CookieManager cookieManager = CookieManager.getInstance();
 
@@ -230,7 +229,7 @@ public class BaseWebView extends WebView {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         userCenterChromeClient.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -23,7 +23,7 @@ import com.velvonex.core.UnionSDK;
 import com.velvonex.core.common.bean.SdkInfo;
 import com.velvonex.core.common.bean.UnionUserInfo;
 import com.velvonex.core.common.constants.UnionCode;
-import com.velvonex.core.httpServer.NewAccountHttpHelper;
+import com.velvonex.core.httpServer.AccountHttpHelper;
 import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.server.share.ShareBean;
 import com.velvonex.core.utils.LogUtil;
@@ -201,7 +201,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         params.put("share_user_id", userInfo.getUnion_user_id());
         params.put("share_time", System.currentTimeMillis() / 1000);
 
-        NewAccountHttpHelper.getInstance().getShareInfo(params, new UnionCallBack() {
+        AccountHttpHelper.getInstance().getShareInfo(params, new UnionCallBack() {
             @Override
             public void onSuccess(Object object) {
                 final ShareBean shareBean = (ShareBean) object;
