@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,7 +82,7 @@ public class ReactTest {
     }
 
     @Test
-    public void routesPagesAndGuardsBack() {
+    public void routesPagesHidesKeyboardGuardsBack() {
         DhReactActivity.isNoticePage = true;
         DhReactActivity.pageType = "BindTel";
         assertEquals("ShowNoticeInfo", page(start()));
@@ -96,6 +99,16 @@ public class ReactTest {
         PreferenceUtil.putBoolean(ctx, "last_login_status", false);
         DhReactActivity a = start();
         assertEquals("Login", page(a));
+        EditText field = new EditText(a);
+        a.setContentView(field, new ViewGroup.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).setCurrentFocus(field);
+        InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(field, 0);
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertTrue(shadowOf(imm).isSoftInputVisible());
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 500, 0));
+        assertFalse(shadowOf(imm).isSoftInputVisible());
         a.onBackPressed();
         assertFalse(a.isFinishing());
         NativeLogic.sCanGoback = true;

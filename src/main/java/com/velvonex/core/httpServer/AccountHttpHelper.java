@@ -269,6 +269,7 @@ public class AccountHttpHelper implements IAccountHelper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        unionCallBack.onFailure("数据解释错误");
                     }
                 } else {
                     String message = response.message();
@@ -348,6 +349,7 @@ public class AccountHttpHelper implements IAccountHelper {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        unionCallBack.onFailure("数据解释错误");
                     }
                 } else {
                     String message = response.message();

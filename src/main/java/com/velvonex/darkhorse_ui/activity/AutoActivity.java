@@ -140,7 +140,7 @@ public class AutoActivity extends BaseActivity {
                 finish();
 
                 //因为这一个页面不是从登录页面启动的，所以要手动跳转到登录页面
-                if (!TextUtils.isEmpty(msg) && !msg.equals("数据解析失败") && !msg.equals("网络错误～")) {
+                if (!TextUtils.isEmpty(msg) && !msg.equals("数据解释错误") && !msg.equals("网络错误～")) {
                     startLoginActivity(true);
                 } else {
                     startLoginActivity(false);

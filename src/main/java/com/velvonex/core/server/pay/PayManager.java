@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class PayManager {
 
-    public static final int PAY_TYPE_ALIPAY = 1;
+    //支付宝 1，微信 33
     public static final int PAY_TYPE_WECHAT = 33;
 
     private static final String CREATE_ORDER_URL = "https://api.sdk.example/v1/pay/createOrder";
@@ -65,11 +65,6 @@ public class PayManager {
      */
     public void pay(final Context context, PayInfo payInfo, final int payType, final UnionCallBack resultCb, final UnionCallBack orderCb) {
         LogUtil.d("PayManager pay " + payType + " " + payInfo);
-        if (payType != PAY_TYPE_ALIPAY && payType != PAY_TYPE_WECHAT) {
-            failure(orderCb, "不支持的支付方式");
-            failure(resultCb, "不支持的支付方式");
-            return;
-        }
         payInfo.setPay_type(payType);
         Map<String, Object> params = new HashMap<>();
         UnionUserInfo userInfo = UnionSDK.getInstance().getUserInfo();
