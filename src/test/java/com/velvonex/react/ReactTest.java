@@ -94,6 +94,8 @@ public class ReactTest {
         PreferenceUtil.putBoolean(ctx, "agree_user_agentment", false);
         UserDao.getInstance(ctx).save("u1", "p1", "t1");
         assertEquals("OneKeyRegister", page(start()));
+        PreferenceUtil.putBoolean(ctx, "is_first_in", false);
+        assertEquals("Login", page(start()));
         UserDao.getInstance(ctx).saveCur("u1");
         assertEquals("AutoLogin", page(start()));
         PreferenceUtil.putBoolean(ctx, "last_login_status", false);

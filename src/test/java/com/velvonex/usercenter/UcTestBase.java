@@ -21,7 +21,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** A game activity with the SDK initialised and a user signed in at the server stand-in, as the login pages leave it. */
+/** A game with the SDK initialised and a user signed in at the server stand-in. */
 abstract class UcTestBase {
 
     SdkServerStub server;
@@ -37,21 +37,17 @@ abstract class UcTestBase {
         TestSupport.resetSdk();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         sdk = UnionSDK.getInstance();
-        sdk.setLogoutCallBack(new UnionCallBack() {
+        UnionCallBack game = new UnionCallBack() {
             public void onSuccess(Object o) {
                 logouts++;
             }
 
             public void onFailure(String msg) {
             }
-        });
-        sdk.init(activity, new UnionCallBack() {
-            public void onSuccess(Object o) {
-            }
-
-            public void onFailure(String msg) {
-            }
-        });
+        };
+        sdk.setLogoutCallBack(game);
+        sdk.init(activity, game);
+        logouts = 0;
         account = "uc" + System.nanoTime() % 100000000;
         call("/v1/register", "union_user_account", account, "union_password", "secret1");
         String code = call("/v1/authorize", "union_user_account", account, "union_password", "secret1")

@@ -46,10 +46,11 @@ public class UserCenterTest extends UcTestBase {
         sdk.onLoginRsp(activity, user);
         assertEquals(account, user.getUnion_user_account());
         assertTrue(floatBtn().isShown());
-        await(() -> event("deviceAppInfo", "access_token", user.getAccess_token()) != null
-                && event("event", "union_user_id", user.getUnion_user_id()) != null && shareStored());
-        assertEquals("10001", event("deviceAppInfo", "access_token", user.getAccess_token()).get("app_id"));
-        assertEquals("heima", event("event", "union_user_id", user.getUnion_user_id()).get("login_type"));
+        String token = user.getAccess_token();
+        await(() -> event("deviceAppInfo", "access_token", token) != null && event("event", "access_token", token) != null
+                && shareStored());
+        assertEquals("10001", event("deviceAppInfo", "access_token", token).get("app_id"));
+        assertEquals("heima", event("event", "access_token", token).get("login_type"));
     }
 
     @Test
@@ -58,9 +59,10 @@ public class UserCenterTest extends UcTestBase {
         sdk.uploadUserData(activity, new JSONObject().put("action", 4).put("roleName", "Buyer"));
         assertNull(SdkInfo.getInstance().getRoleInfo());
         sdk.uploadUserData(activity, new JSONObject().put("action", 2).put("roleName", "Knight").put("serverID", "s1"));
-        await(() -> event("roleInfo", "union_user_id", user.getUnion_user_id()) != null);
-        assertEquals("create_role", event("roleInfo", "union_user_id", user.getUnion_user_id()).get("type"));
-        assertEquals("Knight", event("roleInfo", "union_user_id", user.getUnion_user_id()).get("role_name"));
+        String uid = user.getUnion_user_id();
+        await(() -> event("roleInfo", "union_user_id", uid) != null);
+        assertEquals("create_role", event("roleInfo", "union_user_id", uid).get("type"));
+        assertEquals("Knight", event("roleInfo", "union_user_id", uid).get("role_name"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.velvonex.core.UnionSDK;
 import com.velvonex.core.client.UserCenterChromeClient;
 import com.velvonex.core.common.bean.SdkInfo;
 import com.velvonex.core.common.bean.UnionUserInfo;
@@ -65,8 +66,10 @@ public class UserCenterAdapter {
         }
     };
 
+    /** Made again when the game moves to another activity: the signed-in user carries over. */
     public UserCenterAdapter(Context context) {
         mContext = context;
+        mUserInfo = UnionSDK.getInstance().getUserInfo();
     }
 
     public Context getContext() {

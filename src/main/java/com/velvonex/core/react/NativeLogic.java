@@ -39,6 +39,9 @@ public class NativeLogic {
         if (activity instanceof MyReactActivity) {
             mReactContext = ((MyReactActivity) activity).getCurrentReactContext();
         }
+        if (mAccessToken != null) {
+            sendEvent("loginResp", mAccessToken);
+        }
         if (mLoginAccount != null) {
             sendEvent("loginAccount", mLoginAccount);
         }

@@ -1,16 +1,14 @@
 package com.velvonex.core.server.login;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.velvonex.core.UnionSDK;
-import com.velvonex.core.db.UserDao;
 import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.utils.LogUtil;
 import com.velvonex.core.utils.PreferenceUtil;
 
 /**
- * 登录结果交给游戏；成功时置登录标识 "is_login"（悬浮窗据此显示）
+ * 登录结果交给游戏；成功时置登录标识 "is_login"（悬浮窗据此显示），并记下本机已登录过
  */
 public class LoginManager {
 
@@ -27,10 +25,10 @@ public class LoginManager {
     }
 
     /**
-     * 首次进入：本机还没有登录成功过的当前账号
+     * 首次进入：本机还没有登录成功过
      */
     public static boolean isFirstIn(Context context) {
-        return TextUtils.isEmpty(UserDao.getInstance(context.getApplicationContext()).findPassword("cur"));
+        return PreferenceUtil.getBoolean(context, "is_first_in", true);
     }
 
     public class LoginInnerCallback implements UnionCallBack<LoginResponse> {
@@ -46,6 +44,7 @@ public class LoginManager {
             Context context = UnionSDK.getInstance().getContext();
             if (context != null) {
                 PreferenceUtil.putBoolean(context, "is_login", true);
+                PreferenceUtil.putBoolean(context, "is_first_in", false);
             }
             mCallBack.onSuccess(loginResponse);
         }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class PayManager {
 
-    //支付宝 1，微信 33
+    //微信；其他（支付宝 1）走支付宝
     public static final int PAY_TYPE_WECHAT = 33;
 
     private static final String CREATE_ORDER_URL = "https://api.sdk.example/v1/pay/createOrder";
@@ -120,7 +120,6 @@ public class PayManager {
         mPendingResultCb = null;
         if (TextUtils.isEmpty(orderId)) {
             failure(cb, "没有订单");
-            failure(resultCb, "没有订单");
             return;
         }
         Map<String, Object> params = new HashMap<>();
