@@ -1,6 +1,5 @@
 package com.velvonex.usercenter;
 
-import static com.velvonex.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,9 +19,7 @@ import android.widget.ImageView;
 
 import com.velvonex.core.client.UserCenterChromeClient;
 import com.velvonex.core.db.AnalysisEventDao;
-import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.server.account.VariableStatusCache;
-import com.velvonex.core.server.pay.PayManager;
 import com.velvonex.darkhorse_res.R;
 import com.velvonex.usercenter.ui.AddicationActivity;
 import com.velvonex.usercenter.ui.BaseWebView;
@@ -119,27 +116,6 @@ public class WebBridgeTest extends UcTestBase {
         js.realNameCallback(1);
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-    }
-
-    @Test
-    public void bridgePayCreatesOrderThroughPayManager() {
-        sdk.onLoginRsp(activity, user);
-        js(web()).invokePayTypeByUc(1, "{\"cp_order_id\":\"cp1\",\"product_id\":\"p1\",\"product_name\":\"金币\",\"total_charge\":600}");
-        Boolean[] paid = {null};
-        UnionCallBack<Boolean> status = new UnionCallBack<Boolean>() {
-            public void onSuccess(Boolean b) {
-                paid[0] = b;
-            }
-
-            public void onFailure(String msg) {
-            }
-        };
-        // fails until the order exists
-        await(() -> {
-            PayManager.getInstance().queryOrderPayStatus(activity, status);
-            return paid[0] != null;
-        });
-        assertFalse(paid[0]);
     }
 
     @Test

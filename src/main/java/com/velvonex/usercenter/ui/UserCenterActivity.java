@@ -203,7 +203,12 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
 
         AccountHttpHelper.getInstance().getShareInfo(params, new UnionCallBack() {
             @Override
-            public void onSuccess(Object object) {
+            public void onSuccess(final Object object) {
+                // The answer comes on an OkHttp thread; the toast and the chooser need the UI thread.
+                runOnUiThread(() -> share(object));
+            }
+
+            private void share(Object object) {
                 final ShareBean shareBean = (ShareBean) object;
                 //1.提示信息
                 Toast.makeText(UserCenterActivity.this, shareBean.getContent(), Toast.LENGTH_LONG).show();
