@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -106,6 +107,11 @@ public class UserCenterTest extends UcTestBase {
         assertEquals(1, PreferenceUtil.getInt(activity, "sdk_user_service"));
         assertEquals(View.GONE, redPoint(bar, 2));
 
+        ViewPager pager = UserCenterDialog.getInstance().findViewById(R.id.dalan_viewpager);
+        bar.performItemClick(bar.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(4, pager.getChildCount());
         bar.performItemClick(bar.getChildAt(3), 3, 3);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

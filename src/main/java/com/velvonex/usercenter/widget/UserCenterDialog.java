@@ -324,6 +324,7 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
             if (container.getChildAt(position) != null) {
                 container.removeViewAt(position);
             }
+            container.addView(view);
             View view = mViews.get(position);
             // A page view can still be attached to the pager from an earlier pass, and addView
             // throws if the child already has a parent, so it is detached first.
