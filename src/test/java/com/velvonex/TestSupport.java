@@ -22,7 +22,7 @@ public final class TestSupport {
             "com.velvonex.core.common.bean.SdkInfo", "com.velvonex.core.common.bean.DeviceInfo",
             "com.velvonex.core.server.login.LoginManager", "com.velvonex.core.server.pay.PayManager",
             "com.velvonex.core.react.NativeLogic", "com.velvonex.core.react.BundleManager",
-            "com.velvonex.core.client.UserCenterChromeClient", "com.velvonex.core.react.view.CustomToast",
+            "com.velvonex.core.react.view.CustomToast",
             "com.velvonex.usercenter.widget.UserCenterDialog"};
 
     private TestSupport() {

@@ -103,6 +103,7 @@ public class WebBridgeTest extends UcTestBase {
 
     @Test
     public void bridgeLogsOutAndOpensRealName() {
+        sdk.onLoginRsp(activity, user);
         UserCenterJsInterface js = js(web());
         js.logout("已退出");
         js.backToLogin("请重新登录");
@@ -111,6 +112,7 @@ public class WebBridgeTest extends UcTestBase {
         Intent realName = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddicationActivity.class.getName(), realName.getComponent().getClassName());
         AddicationActivity page = Robolectric.buildActivity(AddicationActivity.class, realName).setup().get();
+        assertTrue(js.getUserInfo().contains(user.getUnion_user_id()));
         js.realNameCallback(0);
         assertFalse(page.isFinishing());
         js.realNameCallback(1);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.velvonex.core.UnionSDK;
 import com.velvonex.core.utils.LogUtil;
 import com.velvonex.darkhorse_res.R;
 
@@ -45,6 +46,7 @@ public class AddicationActivity extends FragmentActivity {
         }
 
         webView = ((BaseWebView) findViewById(R.id.darkhorse_web_addication));
+        webView.setUserInfo(UnionSDK.getInstance().getUserInfo());
         webView.loadUrl("https://authorize.sdk-host.example/v1/userCenter/addictionUI?from=android");
 
         imgClose = (ImageView) findViewById(R.id.darkhorse_img_close);
