@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velvonex.core.utils.HttpUtil;
 import com.velvonex.stub.server.SdkServerStub;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 
 /** Shared by the tests: the server stand-in, waiting for async answers, fresh SDK singletons. */
 public final class TestSupport {
@@ -35,6 +42,18 @@ public final class TestSupport {
         }
         System.setProperty("velvonex.server", sServer.baseUrl());
         return sServer;
+    }
+
+    /** Posts a form to the server stand-in as the game's own server would; gives the reply's content. */
+    public static JSONObject post(String path, String... kv) throws Exception {
+        FormBody.Builder form = new FormBody.Builder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.add(kv[i], kv[i + 1]);
+        }
+        Request request = new Request.Builder().url(startServer().baseUrl() + path).post(form.build()).build();
+        try (Response response = HttpUtil.client().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).optJSONObject("content");
+        }
     }
 
     /** Runs the main looper until cond holds; fails after 10 s. */

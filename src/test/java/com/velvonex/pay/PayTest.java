@@ -17,7 +17,6 @@ import com.velvonex.core.common.bean.UnionUserInfo;
 import com.velvonex.core.db.AnalysisEventDao;
 import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.server.pay.PayManager;
-import com.velvonex.core.utils.HttpUtil;
 import com.velvonex.darkhorse_res.R;
 import com.velvonex.darkhorse_ui.pay.NativePayActivity;
 import com.velvonex.stub.server.SdkServerStub;
@@ -28,10 +27,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -75,26 +70,15 @@ public class PayTest {
         sdk.setLogoutCallBack(gameCb);
         sdk.init(game, gameCb);
         String account = "pay" + System.nanoTime() % 100000000;
-        post("/v1/register", "union_user_account", account, "union_password", "secret1");
-        JSONObject auth = post("/v1/authorize", "union_user_account", account, "union_password", "secret1", "login_type", "1");
-        JSONObject user = post("/v1/oauth/accessToken", "authorize_code", auth.getString("authorize_code"));
+        TestSupport.post("/v1/register", "union_user_account", account, "union_password", "secret1");
+        JSONObject auth = TestSupport.post("/v1/authorize", "union_user_account", account, "union_password", "secret1", "login_type", "1");
+        JSONObject user = TestSupport.post("/v1/oauth/accessToken", "authorize_code", auth.getString("authorize_code"));
         UnionUserInfo info = new UnionUserInfo();
         userId = user.getString("union_user_id");
         info.setUnion_user_id(userId);
         info.setAccess_token(user.getString("access_token"));
         sdk.onLoginRsp(game, info);
         got.clear();
-    }
-
-    private JSONObject post(String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-        }
-        Request request = new Request.Builder().url(server.baseUrl() + path).post(form.build()).build();
-        try (Response response = HttpUtil.client().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).optJSONObject("content");
-        }
     }
 
     /** The game pays; the chooser the SDK started is opened as Android would. */

@@ -7,7 +7,6 @@ import com.velvonex.core.UnionSDK;
 import com.velvonex.core.common.bean.UnionUserInfo;
 import com.velvonex.core.db.UserDao;
 import com.velvonex.core.interfaces.UnionCallBack;
-import com.velvonex.core.utils.HttpUtil;
 import com.velvonex.core.utils.PreferenceUtil;
 import com.velvonex.stub.server.SdkServerStub;
 
@@ -16,10 +15,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /** A game with the SDK initialised and a user signed in at the server stand-in. */
 abstract class UcTestBase {
@@ -49,26 +44,15 @@ abstract class UcTestBase {
         sdk.init(activity, game);
         logouts = 0;
         account = "uc" + System.nanoTime() % 100000000;
-        call("/v1/register", "union_user_account", account, "union_password", "secret1");
-        String code = call("/v1/authorize", "union_user_account", account, "union_password", "secret1")
+        TestSupport.post("/v1/register", "union_user_account", account, "union_password", "secret1");
+        String code = TestSupport.post("/v1/authorize", "union_user_account", account, "union_password", "secret1")
                 .getString("authorize_code");
-        JSONObject token = call("/v1/oauth/accessToken", "authorize_code", code);
+        JSONObject token = TestSupport.post("/v1/oauth/accessToken", "authorize_code", code);
         user = new UnionUserInfo();
         user.setUnion_user_id(token.getString("union_user_id"));
         user.setAccess_token(token.getString("access_token"));
         UserDao.getInstance(activity).saveCur(account);
         PreferenceUtil.putBoolean(activity, "is_login", true);
-    }
-
-    JSONObject call(String path, String... kv) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.add(kv[i], kv[i + 1]);
-        }
-        Request request = new Request.Builder().url(server.baseUrl() + path).post(form.build()).build();
-        try (Response response = HttpUtil.client().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).optJSONObject("content");
-        }
     }
 
     /** The upload to path whose key is value, or null. */
