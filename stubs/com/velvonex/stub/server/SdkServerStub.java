@@ -86,6 +86,7 @@ public class SdkServerStub {
     private final Map<String, AtomicInteger> loginTimes = new ConcurrentHashMap<>();
     private final Map<String, Map<String, OldApp>> oldApps = new ConcurrentHashMap<>();
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
+    private final Map<String, String> notices = new ConcurrentHashMap<>();
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
 
@@ -135,6 +136,11 @@ public class SdkServerStub {
 
     public String lastCaptchaCode(String key) {
         return captchas.get(key);
+    }
+
+    /** The game's notice as its operators publish it; "" takes it down. */
+    public void setNotice(String appId, String notice) {
+        notices.put(appId, notice);
     }
 
     /** The only way an order becomes paid; false when the order is unknown. */
@@ -240,6 +246,10 @@ public class SdkServerStub {
                 String code = newToken(account);
                 count(loginTimes, device);
                 return ok(map("authorize_code", code, "is_new_user", newUser, "auto_token", newToken(account)));
+            }
+            case "/v1/notice": {
+                String appId = p.getOrDefault("app_id", "");
+                return appId.isEmpty() ? fail("缺少参数 app_id") : ok(map("notice", notices.getOrDefault(appId, "")));
             }
             case "/v1/oauth/accessToken": { // the game's server trades the authorize code for the user
                 String account = tokens.get(p.getOrDefault("authorize_code", ""));

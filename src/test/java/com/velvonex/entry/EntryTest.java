@@ -180,8 +180,13 @@ public class EntryTest {
 
     @Test
     public void noticeFirstThenLoginAfterItsResult() {
-        init();
-        PreferenceUtil.putString(game, "notice_info", "停服维护公告");
+        server.setNotice("10001", "停服维护公告");
+        try {
+            init();
+            TestSupport.await(() -> !PreferenceUtil.getString(game, "notice_info").isEmpty());
+        } finally {
+            server.setNotice("10001", "");
+        }
         sdk.login(game, cb("login"));
         ShadowActivity.IntentForResult notice = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(DhReactActivity.class.getName(), notice.intent.getComponent().getClassName());

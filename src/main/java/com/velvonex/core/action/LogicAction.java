@@ -51,6 +51,7 @@ public class LogicAction {
         mContext = context.getApplicationContext();
         SdkInfo.getInstance().init(context);
         DeviceInfo.getInstance().init(context);
+        PushManager.requestNotice(context);
         ObserverManager.getInstance().addObserver(mEventRecorder);
         initInnerCallback.onSuccess(null);
     }
