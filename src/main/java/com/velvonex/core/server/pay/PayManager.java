@@ -146,7 +146,7 @@ public class PayManager {
     }
 
     /**
-     * ret 1 gives content, else the server's msg; both on the main thread.
+     * ret 1 gives content, else the server's msg; BHttpUtil answers on the main thread.
      */
     private void post(final String url, Map<String, Object> params, final UnionCallBack<JSONObject> cb) {
         BHttpUtil.getInstance().post(url, params, new BCallback() {
@@ -157,7 +157,7 @@ public class PayManager {
                     final JSONObject obj = new JSONObject(response);
                     final JSONObject content = obj.optJSONObject("content");
                     if (obj.optInt("ret") == 1 && content != null) {
-                        runOnMain(() -> cb.onSuccess(content));
+                        cb.onSuccess(content);
                     } else {
                         onFail(obj.optString("msg"));
                     }
@@ -173,8 +173,8 @@ public class PayManager {
                 onFail("网络异常");
             }
 
-            private void onFail(final String msg) {
-                runOnMain(() -> cb.onFailure(msg));
+            private void onFail(String msg) {
+                cb.onFailure(msg);
             }
         });
     }
