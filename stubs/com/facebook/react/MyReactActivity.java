@@ -1,5 +1,6 @@
 // Stand-in for the React host activity (React Native cannot run on this JVM): it makes its own React context,
 // registers the SDK's package's modules there, and shows the name of the JS component it would run in a plain view.
+// A tap on that view stands in for the JS page closing itself with RESULT_OK (e.g. the notice read).
 package com.facebook.react;
 
 import android.app.Activity;
@@ -28,6 +29,10 @@ public abstract class MyReactActivity extends Activity {
         Log.d("ReactNativeJS", "run component " + component);
         TextView view = new TextView(this);
         view.setText(component);
+        view.setOnClickListener(v -> {
+            setResult(RESULT_OK);
+            finish();
+        });
         setContentView(view);
     }
 

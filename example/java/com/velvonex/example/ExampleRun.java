@@ -60,7 +60,7 @@ public class ExampleRun {
             click(login, "登录");
             waitFor(() -> login.isFinishing());
             back();
-            waitFor(() -> activity.results.stream().anyMatch(r -> r.startsWith("login on")));
+            waitFor(() -> activity.results.stream().anyMatch(r -> r.startsWith("onLoginRsp")));
 
             click(activity, "进入游戏");
             click(activity, "买元宝");

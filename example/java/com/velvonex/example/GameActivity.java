@@ -16,8 +16,8 @@ import com.velvonex.core.server.login.LoginResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The game's part: one activity that uses the SDK as a game does and prints each callback result.
@@ -25,7 +25,7 @@ import java.util.List;
 public class GameActivity extends Activity {
 
     /** Every callback result, in order. */
-    public final List<String> results = new ArrayList<>();
+    public final List<String> results = new CopyOnWriteArrayList<>();
 
     /** Gets the user from the game's own server once the SDK has logged in. */
     public interface GameServer {
@@ -66,11 +66,18 @@ public class GameActivity extends Activity {
             public void onSuccess(LoginResponse loginResponse) {
                 print("login onSuccess account=" + loginResponse.getUnionUserAccount()
                         + " authorize_code=" + loginResponse.getAuthorizeCode());
-                try {
-                    sdk.onLoginRsp(GameActivity.this, sGameServer.userOf(loginResponse));
-                } catch (Exception e) {
-                    print("game server: " + e);
-                }
+                // the game's server is asked off the main thread, as Android requires for network calls
+                new Thread(() -> {
+                    try {
+                        UnionUserInfo user = sGameServer.userOf(loginResponse);
+                        runOnUiThread(() -> {
+                            sdk.onLoginRsp(GameActivity.this, user);
+                            print("onLoginRsp union_user_id=" + user.getUnion_user_id());
+                        });
+                    } catch (Exception e) {
+                        print("game server: " + e);
+                    }
+                }).start();
             }
 
             @Override

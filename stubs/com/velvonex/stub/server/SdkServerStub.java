@@ -88,7 +88,7 @@ public class SdkServerStub {
     private final Map<String, Order> orders = new ConcurrentHashMap<>();
     private final Map<String, String> notices = new ConcurrentHashMap<>();
     private final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
-    private final List<Map<String, String>> records = new CopyOnWriteArrayList<>();
+    private final AtomicInteger recorded = new AtomicInteger();
 
     private HttpServer server;
     private ExecutorService executor;
@@ -245,7 +245,7 @@ public class SdkServerStub {
                 }
                 String code = newToken(account);
                 count(loginTimes, device);
-                return ok(map("authorize_code", code, "is_new_user", newUser, "auto_token", newToken(account)));
+                return ok(map("authorize_code", code, "is_new_user", newUser));
             }
             case "/v1/notice": {
                 String appId = p.getOrDefault("app_id", "");
@@ -492,10 +492,7 @@ public class SdkServerStub {
     }
 
     private String record(String what, Map<String, String> p) {
-        Map<String, String> r = new LinkedHashMap<>(p);
-        r.put("path", what);
-        records.add(r);
-        log("recorded " + what + " #" + records.size());
+        log("recorded " + what + " #" + recorded.incrementAndGet() + " " + p);
         return ok(null);
     }
 

@@ -125,9 +125,12 @@ public class WebBridgeTest extends UcTestBase {
         final Object[] got = {"none"};
         UserCenterChromeClient.getInstance(activity).onShowFileChooser(web(), value -> got[0] = value, null);
         assertEquals(UserCenterChromeClient.FILE_CHOOSER_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         Uri picked = Uri.parse("content://media/1");
         sdk.onActivityResult(UserCenterChromeClient.FILE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, ((Uri[]) got[0])[0]);
+        // the result is the chooser's only, not the notice's that resumes login
+        assertNull(shadowOf(activity).getNextStartedActivity());
         got[0] = "none";
         UserCenterChromeClient.getInstance(activity).onShowFileChooser(web(), value -> got[0] = value, null);
         sdk.onActivityResult(UserCenterChromeClient.FILE_CHOOSER_REQUEST_CODE, Activity.RESULT_CANCELED, null);

@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
  */
 public class UserCenterChromeClient extends WebChromeClient {
 
-    public static final int FILE_CHOOSER_REQUEST_CODE = 10010;
+    public static final int FILE_CHOOSER_REQUEST_CODE = 10011;
 
     private static final Map<Context, UserCenterChromeClient> sInstances = new WeakHashMap<>();
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Analytics events recorded on the device until they are sent.
+ * Analytics events recorded on the device.
  */
 public class AnalysisEventDao {
 
@@ -46,7 +46,4 @@ public class AnalysisEventDao {
         return list;
     }
 
-    public void clear() {
-        mHelper.getWritableDatabase().delete("event", null, null);
-    }
 }

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The SDK's database: stored accounts and analytics events not yet sent.
+ * The SDK's database: stored accounts and recorded analytics events.
  */
 class DbHelper extends SQLiteOpenHelper {
 

@@ -77,7 +77,4 @@ public class UserDao {
         return list;
     }
 
-    public void delete(String account) {
-        mHelper.getWritableDatabase().delete("user", "account = ?", new String[]{account});
-    }
 }

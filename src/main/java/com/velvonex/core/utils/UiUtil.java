@@ -27,7 +27,7 @@ public class UiUtil {
 
     private static ProgressDialog sProgressDialog;
 
-    private static void runOnMain(Runnable runnable) {
+    public static void runOnMain(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {

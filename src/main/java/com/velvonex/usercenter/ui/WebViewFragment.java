@@ -35,7 +35,7 @@ public class WebViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dalan_uc_fragment_webview, container, false);
+        View view = inflater.inflate(R.layout.dalan_uc_viewpager_webview, container, false);
         webView = (BaseWebView) view.findViewById(R.id.dalan_uc_wb);
         webView.setImageView((ImageView) view.findViewById(R.id.dalan_uc_iv_no_net));
         webView.setReloadBtn((Button) view.findViewById(R.id.dalan_uc_btn_reload));

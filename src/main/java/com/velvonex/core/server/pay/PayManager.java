@@ -1,8 +1,6 @@
 package com.velvonex.core.server.pay;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -13,6 +11,7 @@ import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.utils.BCallback;
 import com.velvonex.core.utils.BHttpUtil;
 import com.velvonex.core.utils.LogUtil;
+import com.velvonex.core.utils.UiUtil;
 import com.velvonex.stub.pay.AlipayStub;
 import com.velvonex.stub.pay.WechatStub;
 
@@ -93,7 +92,7 @@ public class PayManager {
                 //支付宝的调用会阻塞，放到子线程
                 new Thread(() -> {
                     final Map<String, String> result = AlipayStub.payV2(context, payData);
-                    runOnMain(() -> {
+                    UiUtil.runOnMain(() -> {
                         if ("9000".equals(result.get("resultStatus"))) {
                             success(resultCb, orderId);
                         } else {
@@ -179,9 +178,6 @@ public class PayManager {
         });
     }
 
-    private static void runOnMain(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
-    }
 
     private static void success(UnionCallBack cb, Object o) {
         if (cb != null) {
