@@ -4,8 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.IOException;
 import java.util.Map;
@@ -51,14 +49,14 @@ public class BHttpUtil {
         enqueue(url, body, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                onMain(() -> callback.onFailure(e));
+                UiUtil.runOnMain(() -> callback.onFailure(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String string = response.body().string();
                 int code = response.code();
-                onMain(() -> {
+                UiUtil.runOnMain(() -> {
                     if (code == 200) {
                         callback.onResponse(string);
                     } else {
@@ -73,14 +71,14 @@ public class BHttpUtil {
         enqueue(url, HttpUtil.form(params), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                onMain(() -> callback.onFailure(e));
+                UiUtil.runOnMain(() -> callback.onFailure(e));
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 byte[] bytes = response.body().bytes();
                 int code = response.code();
-                onMain(() -> {
+                UiUtil.runOnMain(() -> {
                     if (code == 200) {
                         callback.onResponse(bytes);
                     } else {
@@ -89,10 +87,6 @@ public class BHttpUtil {
                 });
             }
         });
-    }
-
-    private static void onMain(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     private void enqueue(String url, RequestBody body, Callback callback) {

@@ -1,8 +1,6 @@
 package com.velvonex.core.server.account;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.velvonex.core.common.bean.UserInfo;
 import com.velvonex.core.db.UserDao;
@@ -10,6 +8,7 @@ import com.velvonex.core.httpServer.AccountHttpHelper;
 import com.velvonex.core.interfaces.UnionCallBack;
 import com.velvonex.core.server.login.LoginResponse;
 import com.velvonex.core.utils.LogUtil;
+import com.velvonex.core.utils.UiUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,8 +17,6 @@ import java.util.Map;
  * 登录页面使用的账号接口；结果回到主线程
  */
 public class NewAccountManager {
-
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
     public interface OnServerResponseCallback {
         void onSuccess();
@@ -47,13 +44,13 @@ public class NewAccountManager {
                 userDao.save(account, userInfo.getPassword(), loginResponse.getAuthorizeCode());
                 userDao.saveCur(account);
                 loginResponse.setUserShowName(account);
-                sHandler.post(() -> unionCallBack.onSuccess(loginResponse));
+                UiUtil.runOnMain(() -> unionCallBack.onSuccess(loginResponse));
             }
 
             @Override
             public void onFailure(final String msg) {
                 LogUtil.d("login onFailure " + msg);
-                sHandler.post(() -> unionCallBack.onFailure(msg));
+                UiUtil.runOnMain(() -> unionCallBack.onFailure(msg));
             }
         });
     }
@@ -68,12 +65,12 @@ public class NewAccountManager {
         AccountHttpHelper.getInstance().checkBindTel(params, new UnionCallBack<Boolean>() {
             @Override
             public void onSuccess(final Boolean bound) {
-                sHandler.post(() -> unionCallBack.onSuccess(!bound));
+                UiUtil.runOnMain(() -> unionCallBack.onSuccess(!bound));
             }
 
             @Override
             public void onFailure(final String msg) {
-                sHandler.post(() -> unionCallBack.onFailure(msg));
+                UiUtil.runOnMain(() -> unionCallBack.onFailure(msg));
             }
         });
     }
@@ -85,12 +82,12 @@ public class NewAccountManager {
         AccountHttpHelper.getInstance().requestSMSCode(params, new UnionCallBack() {
             @Override
             public void onSuccess(Object o) {
-                sHandler.post(callback::onSuccess);
+                UiUtil.runOnMain(callback::onSuccess);
             }
 
             @Override
             public void onFailure(final String msg) {
-                sHandler.post(() -> callback.onFailure(msg));
+                UiUtil.runOnMain(() -> callback.onFailure(msg));
             }
         });
     }
