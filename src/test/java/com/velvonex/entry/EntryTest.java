@@ -20,6 +20,7 @@ import com.velvonex.core.db.AnalysisEventDao;
 import com.velvonex.core.db.UserDao;
 import com.velvonex.core.interfaces.ExitCallBack;
 import com.velvonex.core.interfaces.UnionCallBack;
+import com.velvonex.core.server.account.AccountVerifyManager;
 import com.velvonex.core.server.login.LoginResponse;
 import com.velvonex.core.utils.PreferenceUtil;
 import com.velvonex.darkhorse_res.R;
@@ -122,10 +123,12 @@ public class EntryTest {
         click(page, R.id.darkhorse_bt_login);
         assertEquals("账号或密码不能为空", ShadowToast.getTextOfLatestToast());
 
+        int registered = AccountVerifyManager.getCurrentRegisterTimes(page);
         click(page, R.id.darkhorse_bt_register);
         EditText account = text(page, R.id.darkhorse_et_account);
         EditText password = text(page, R.id.darkhorse_et_password);
         TestSupport.await(() -> account.length() > 0 && password.length() > 0);
+        assertEquals(registered + 1, AccountVerifyManager.getCurrentRegisterTimes(page));
         String pw = password.getText().toString();
 
         password.setText(pw + "x");

@@ -1,6 +1,7 @@
 package com.velvonex.usercenter;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.velvonex.TestSupport;
 import com.velvonex.core.UnionSDK;
@@ -25,6 +26,7 @@ abstract class UcTestBase {
     UnionUserInfo user;
     String account;
     int logouts;
+    boolean logoutOnMain;
 
     @Before
     public void setUpGame() throws Exception {
@@ -35,6 +37,7 @@ abstract class UcTestBase {
         UnionCallBack game = new UnionCallBack() {
             public void onSuccess(Object o) {
                 logouts++;
+                logoutOnMain = Looper.myLooper() == Looper.getMainLooper();
             }
 
             public void onFailure(String msg) {

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 import com.velvonex.core.client.UserCenterChromeClient;
 import com.velvonex.core.db.AnalysisEventDao;
 import com.velvonex.core.server.account.VariableStatusCache;
+import com.velvonex.core.utils.PreferenceUtil;
 import com.velvonex.darkhorse_res.R;
 import com.velvonex.usercenter.ui.AddicationActivity;
 import com.velvonex.usercenter.ui.BaseWebView;
@@ -102,10 +104,20 @@ public class WebBridgeTest extends UcTestBase {
     }
 
     @Test
-    public void bridgeLogsOutAndOpensRealName() {
+    public void bridgeLogsOutAndOpensRealName() throws Exception {
         sdk.onLoginRsp(activity, user);
+        View floatBtn = activity.getWindow().getDecorView().findViewById(R.id.dalan_uc_float_btn);
+        assertTrue(floatBtn.isShown());
         UserCenterJsInterface js = js(web());
-        js.logout("已退出");
+        // the page's script calls the bridge on the WebView's own thread
+        Thread bridge = new Thread(() -> js.logout("已退出"), "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logouts);
+        assertTrue(logoutOnMain);
+        assertFalse(floatBtn.isShown());
+        assertFalse(PreferenceUtil.getBoolean(activity, "is_login"));
         js.backToLogin("请重新登录");
         assertEquals(2, logouts);
         js.invokeRealName();

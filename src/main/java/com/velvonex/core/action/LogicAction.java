@@ -22,6 +22,7 @@ import com.velvonex.core.server.observer.ObserverManager;
 import com.velvonex.core.server.push.PushManager;
 import com.velvonex.core.utils.LogUtil;
 import com.velvonex.core.utils.PreferenceUtil;
+import com.velvonex.core.utils.UiUtil;
 import com.velvonex.darkhorse_ui.activity.AutoActivity;
 import com.velvonex.darkhorse_ui.activity.LoginActivity;
 import com.velvonex.darkhorse_ui.pay.NativePayActivity;
@@ -154,7 +155,7 @@ public class LogicAction {
     }
 
     /**
-     * 注销：清除登录标识（悬浮窗不再显示），再通知游戏
+     * 注销：在主线程清除登录标识、隐藏悬浮窗，再通知游戏（用户中心页面的脚本在 JavaBridge 线程调用）
      */
     public class LogoutInnerCallback implements UnionCallBack {
         private final UnionCallBack mCallBack;
@@ -164,11 +165,14 @@ public class LogicAction {
         }
 
         @Override
-        public void onSuccess(Object o) {
-            if (mContext != null) {
-                PreferenceUtil.putBoolean(mContext, "is_login", false);
-            }
-            mCallBack.onSuccess(o);
+        public void onSuccess(final Object o) {
+            UiUtil.runOnMain(() -> {
+                if (mContext != null) {
+                    PreferenceUtil.putBoolean(mContext, "is_login", false);
+                }
+                UnionSDK.getInstance().hideFloatWindow();
+                mCallBack.onSuccess(o);
+            });
         }
 
         @Override

@@ -1,9 +1,11 @@
 package com.velvonex.core.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Small text files the SDK keeps on external storage.
@@ -16,7 +18,9 @@ public class FileUtil {
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            FileOutputStream fos = new FileOutputStream(file);
+            fos.write(content.getBytes(StandardCharsets.UTF_8));
+            fos.close();
         } catch (IOException e) {
             LogUtil.w("saveInfoInFile " + e);
         }
@@ -27,7 +31,15 @@ public class FileUtil {
      */
     public static String readSaveFileStr(String path) {
         try {
-            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+            FileInputStream inputStream = new FileInputStream(new File(path));
+            byte[] buffer = new byte[1024];
+            int len;
+            ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+            while ((len = inputStream.read(buffer)) > 0) {
+                fileBytes.write(buffer, 0, len);
+            }
+            inputStream.close();
+            return new String(fileBytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }

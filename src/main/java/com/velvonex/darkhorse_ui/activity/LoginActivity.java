@@ -10,6 +10,7 @@ import com.velvonex.core.common.bean.UserInfo;
 import com.velvonex.core.db.UserDao;
 import com.velvonex.core.httpServer.AccountHttpHelper;
 import com.velvonex.core.interfaces.UnionCallBack;
+import com.velvonex.core.server.account.AccountVerifyManager;
 import com.velvonex.core.server.account.NewAccountManager;
 import com.velvonex.core.server.login.LoginResponse;
 import com.velvonex.core.utils.UiUtil;
@@ -116,6 +117,7 @@ public class LoginActivity extends BaseActivity {
                 AccountHttpHelper.getInstance().register(params, new UnionCallBack() {
                     @Override
                     public void onSuccess(Object o) {
+                        AccountVerifyManager.saveRegisterTimes(LoginActivity.this);
                         runOnUiThread(() -> {
                             UiUtil.hideProgressDialog(LoginActivity.this);
                             mEtAccount.setText(userInfo.getUserAccount());
