@@ -401,6 +401,13 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
             return;
         }
 
+        if (mUserInfo == null) {
+            String msg = "UnionSDK pay fail,please login first";
+            LogUtil.e(msg);
+            sPayInnerCallback.onFailure(msg);
+            return;
+        }
+
         ObserverManager.getInstance().notifyObservers(new EventMessage("sdk_pay_invoke_action_client", context));
         //判断payInfo的属性是否为空
         Class classz = payInfo.getClass();
@@ -590,7 +597,9 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         if (requestCode == LogicAction.NOTICE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             mLogicAction.login(mContext, sLoginInnerCallback);
         }
-        userCenterChromeClient.onActivityResult(requestCode, resultCode, data);
+        if (userCenterChromeClient != null) {
+            userCenterChromeClient.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
 

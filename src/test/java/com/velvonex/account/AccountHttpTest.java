@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velvonex.TestSupport;
+import com.velvonex.core.common.bean.LoginInfo;
 import com.velvonex.core.httpServer.AccountHttpHelper;
 import com.velvonex.core.interfaces.UnionCallBack;
+import com.velvonex.core.server.account.TransformManager;
 import com.velvonex.core.server.login.LoginResponse;
 
 import java.io.IOException;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** AccountHttpHelper's reply handling: ret 1, other ret, non-200 status, unreadable body; activate's retries. */
+/** Reply handling: ret 1, other ret, non-200 status, unreadable body, no content; activate's retries. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountHttpTest {
 
@@ -90,6 +92,13 @@ public class AccountHttpTest {
         serve("500 oops", "200 <html>");
         call("login:服务器出错了～", () -> http.login(params, cb("login")));
         call("resetPassword:数据解释错误", () -> http.resetPassword(params, cb("resetPassword")));
+    }
+
+    @Test
+    public void transferRepliesWithoutContentFail() throws IOException {
+        serve("200 {\"ret\":1}");
+        call("switch:数据异常", () -> TransformManager.requestTrasferSwitch(null, new HashMap<>(), cb("switch")));
+        call("inherit:数据异常", () -> TransformManager.requestInteritInfo(new LoginInfo(), cb("inherit")));
     }
 
     @Test

@@ -112,6 +112,7 @@ public class EntryTest {
     public void initWithoutLogoutCallbackFails() {
         sdk.init(game, cb("init"));
         assertTrue(got.get(0).startsWith("init:UnionSDK init fail"));
+        sdk.onActivityResult(1, Activity.RESULT_OK, null);
     }
 
     @Test

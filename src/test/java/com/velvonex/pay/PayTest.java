@@ -163,6 +163,12 @@ public class PayTest {
         assertEquals(Arrays.asList("金额错误"), got);
         controller.pause().resume();
         assertFalse(controller.get().isFinishing());
+
+        TestSupport.resetSdk();
+        got.clear();
+        UnionSDK.getInstance().pay(game, new PayInfo(), gameCb);
+        TestSupport.await(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("UnionSDK pay fail,please login first"), got);
     }
 
     @Test

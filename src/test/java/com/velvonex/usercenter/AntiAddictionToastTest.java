@@ -112,5 +112,8 @@ public class AntiAddictionToastTest extends UcTestBase {
         assertEquals(View.VISIBLE, toastSwitch());
         com.velvonex.darkhorse_ui.view.ClickToast.showToast(activity, "player2", true, Toast.LENGTH_SHORT);
         assertEquals("player2", toastAccount());
+        com.velvonex.darkhorse_ui.view.ClickToast.showToast(activity, "player3", false, Toast.LENGTH_SHORT);
+        assertEquals("player3", toastAccount());
+        assertEquals(View.VISIBLE, toastSwitch());
     }
 }

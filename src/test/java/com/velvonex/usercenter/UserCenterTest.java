@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.velvonex.core.common.bean.SdkInfo;
+import com.velvonex.core.common.constants.UnionCode;
 import com.velvonex.core.utils.PreferenceUtil;
 import com.velvonex.darkhorse_res.R;
 import com.velvonex.usercenter.bean.TabBean;
@@ -151,6 +152,9 @@ public class UserCenterTest extends UcTestBase {
         assertEquals(1, bar.getCheckedItemPosition());
         BaseWebView page = (BaseWebView) uca.findViewById(R.id.dalan_uc_wb);
         assertEquals(server.baseUrl() + "/page/gift", shadowOf(page).getLastLoadedUrl());
+        uca.sendBroadcast(new Intent(UnionCode.IntentParam.getUserCenterUpdate(uca)).setPackage(uca.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, bar.getCount());
 
         bar.performItemClick(bar.getChildAt(2), 2, 2);
         await(() -> shadowOf(uca).peekNextStartedActivity() != null);

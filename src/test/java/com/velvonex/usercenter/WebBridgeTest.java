@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,10 @@ public class WebBridgeTest extends UcTestBase {
     public void errorShowsFallbackAndReloadLoadsFailingPage() {
         BaseWebView web = web();
         String url = server.baseUrl() + "/page/gift";
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? Uri.parse(url + ".png") : false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, icon, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net", url);
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.dalan_uc_iv_no_net).getVisibility());
@@ -71,6 +77,10 @@ public class WebBridgeTest extends UcTestBase {
     public void telAndWeixinLinksGoToApps() {
         BaseWebView web = web();
         WebViewClient client = shadowOf(web).getWebViewClient();
+        web.loadUrl(server.baseUrl() + "/page/gift");
+        assertFalse(client.shouldOverrideUrlLoading(web, server.baseUrl() + "/page/account"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+        assertEquals(Uri.parse("https://elsewhere.example/"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
         assertEquals(Uri.parse("tel:10086"), shadowOf(activity).getNextStartedActivity().getData());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -125,9 +135,11 @@ public class WebBridgeTest extends UcTestBase {
         assertEquals(AddicationActivity.class.getName(), realName.getComponent().getClassName());
         AddicationActivity page = Robolectric.buildActivity(AddicationActivity.class, realName).setup().get();
         assertTrue(js.getUserInfo().contains(user.getUnion_user_id()));
-        js.realNameCallback(0);
+        // the real-name page's own script answers through its own web view
+        UserCenterJsInterface pageJs = js((BaseWebView) page.findViewById(R.id.darkhorse_web_addication));
+        pageJs.realNameCallback(0);
         assertFalse(page.isFinishing());
-        js.realNameCallback(1);
+        pageJs.realNameCallback(1);
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }

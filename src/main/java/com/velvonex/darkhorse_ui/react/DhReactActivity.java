@@ -135,7 +135,7 @@ public class DhReactActivity extends MyReactActivity {
             // x 120, a raw x of 100 gives 0, which is left of 20, so it counts as outside.
             float x = ev.getRawX() + v.getLeft() - scrcoords[0];
             float y = ev.getRawY() + v.getTop() - scrcoords[1];
-            if (x < v.getLeft() || y < v.getTop()
+            if (x < v.getLeft() || x > v.getRight() || y < v.getTop()
                     || y > v.getBottom()) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -38,23 +38,22 @@ public class ClickToast {
      */
     public static void showToast(Context context, String account, boolean isSuccess, int duration) {
         mContext = context;
-        // Only one toast exists. The view is built once, so account, isSuccess and duration from
-        // later calls do not change it.
+        // Only one toast exists. The view is built once; each call sets its account, switch link
+        // and duration.
         if (mToast == null) {  //只有mToast==null时才创建
             LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(com.velvonex.darkhorse_ui.R.layout.darkhorse_toast_second_login, null);
             tv = (TextView) view.findViewById(R.id.darkhorse_tv_change_account);
             tv_acount = (TextView) view.findViewById(R.id.tv_auth_account);
             mRoot = (LinearLayout) view.findViewById(R.id.ll_dialog_root);
-            if (isSuccess) {
-                tv.setVisibility(View.GONE);
-            }
             // The application context keeps the toast from holding the caller's activity.
             mToast = Toast.makeText(context.getApplicationContext(), "", duration);
-            tv_acount.setText(account);
             mToast.setGravity(Gravity.TOP, 0, 0);
             mToast.setView(view);
         }
+        tv.setVisibility(isSuccess ? View.GONE : View.VISIBLE);
+        tv_acount.setText(account);
+        mToast.setDuration(duration);
 
         try {
             // Reaches into the Toast's internal mTN.mParams to change its window. Any failure is

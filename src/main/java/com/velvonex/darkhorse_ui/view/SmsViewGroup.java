@@ -124,8 +124,8 @@ public class SmsViewGroup extends IComponentSmsView {
         } else {
             if (UiUtil.validateTel(mActivity, phoneText)) {
                 unEnableAuthCode();
-                // The countdown starts before the server answers, so a failed request is only
-                // logged and the button stays locked until the timer ends.
+                // The countdown starts before the server answers; a failed request stops it,
+                // shows the error and frees the button again.
                 countDownTimer.start();
                 NewAccountManager.requestVerifyCode(phoneText, smsType, new NewAccountManager.OnServerResponseCallback() {
 
@@ -137,6 +137,9 @@ public class SmsViewGroup extends IComponentSmsView {
                     @Override
                     public void onFailure(String error) {
                         LogUtil.d("Send msg failure! error: " + error);
+                        countDownTimer.cancel();
+                        enableAuthCode();
+                        UiUtil.showShortToast(mActivity, error);
                     }
                 });
             }

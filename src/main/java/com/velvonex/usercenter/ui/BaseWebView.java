@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -141,8 +142,11 @@ public class BaseWebView extends WebView {
                         e.printStackTrace();
                         return true;
                     }
+                } else if (!isOwnSite(view, url)) {
+                    UiUtil.jumpToBrowser(getContext(), url);
+                    return true;
                 }
-                // Returning false lets the WebView load every other URL itself.
+                // Returning false lets the WebView load every other URL of the page's own site itself.
                 return false;
             }
 
@@ -167,6 +171,9 @@ public class BaseWebView extends WebView {
                             e.printStackTrace();
                             return true;
                         }
+                    } else if (!isOwnSite(view, url)) {
+                        UiUtil.jumpToBrowser(getContext(), url);
+                        return true;
                     }
                 }
                 return false;
@@ -175,6 +182,10 @@ public class BaseWebView extends WebView {
             @Override
             public void onReceivedError(final WebView view, WebResourceRequest request,
                                         WebResourceError error) {
+                // A failed image or script leaves the page shown; only the page itself failing does not.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     LogUtil.d("request++++++++++++++++++++" + request.getUrl()
                             .toString());
@@ -210,6 +221,16 @@ public class BaseWebView extends WebView {
             }
         });
 
+    }
+
+    /**
+     * Web links to another host open in the browser, so that only the pages' own site reaches the
+     * bridge.
+     */
+    private static boolean isOwnSite(WebView view, String url) {
+        Uri uri = Uri.parse(url);
+        return view.getUrl() == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+                || TextUtils.equals(uri.getHost(), Uri.parse(view.getUrl()).getHost());
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -250,7 +251,12 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         userCenterReceiver = new UserCenterReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UnionCode.IntentParam.getUserCenterUpdate(this));
-        registerReceiver(userCenterReceiver, intentFilter);
+        // From Android 13, NOT_EXPORTED accepts broadcasts from this app only.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(userCenterReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(userCenterReceiver, intentFilter);
+        }
         LogUtil.d("registerReceiver ACITON_USER_CENTER_UPDATE");
     }
 
@@ -282,7 +288,11 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtil.d("UserCenterReceiver onReceive");
-            tabList = (List<TabBean>) intent.getSerializableExtra("tab_list");
+            List<TabBean> tabs = (List<TabBean>) intent.getSerializableExtra("tab_list");
+            if (tabs == null) {
+                return;
+            }
+            tabList = tabs;
             LogUtil.e(tabList.toString());
             userCenterAdapter.notifyDataSetChanged();
         }

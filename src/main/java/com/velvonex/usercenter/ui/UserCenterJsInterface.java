@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class UserCenterJsInterface {
 
 	public static final String INTERFACE_NAME = "UnionSDK"; // JS接口调用时所用的名称，可自定义，与WebView类绑定，接口类对象、JS接口名称
-    private static BaseWebView mWebView;
+    private BaseWebView mWebView;
     private IRealNameCallback realNameCallback;
 
     void setWebView(BaseWebView webView) {

@@ -208,7 +208,11 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
             LogUtil.d("UserCenterReceiver onReceive");
             // This replaces the whole tab list but only refreshes the left bar. The pages in
             // mViews are not rebuilt.
-            tabList = (List<TabBean>) intent.getSerializableExtra("tab_list");
+            List<TabBean> tabs = (List<TabBean>) intent.getSerializableExtra("tab_list");
+            if (tabs == null) {
+                return;
+            }
+            tabList = tabs;
             LogUtil.e(tabList.toString());
             userCenterAdapter.notifyDataSetChanged();
         }

@@ -84,12 +84,12 @@ public class AddictionToastView {
         mWM.addView(mView, mLayoutParams);
 
 
-        // The view is removed 5000 ms after showing. Adding an already added view fails, so call
-        // show only once per removal.
+        // The view is removed 5000 ms after showing, on the UI thread that added it. Adding an
+        // already added view fails, so call show only once per removal.
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mWM.removeView(mView);
+                mActivity.runOnUiThread(() -> mWM.removeView(mView));
             }
         }, SHOW_TIME);
     }

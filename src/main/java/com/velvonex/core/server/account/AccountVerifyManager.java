@@ -88,6 +88,8 @@ public class AccountVerifyManager {
                                     PreferenceUtil.putInt(context, LOGIN_TIMES_KEY, Integer.parseInt(cheatEntity.loginTimes));
 
                                 }
+                            } else {
+                                callBack.onFailure("数据异常");
                             }
                         } else {
                             callBack.onFailure(msg);
@@ -96,6 +98,8 @@ public class AccountVerifyManager {
                         e.printStackTrace();
                         callBack.onFailure("数据异常");
                     }
+                } else {
+                    callBack.onFailure("数据异常");
                 }
             }
 

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.velvonex.core.action.UiAction;
 import com.velvonex.core.common.bean.LoginInfo;
 import com.velvonex.core.interfaces.UnionCallBack;
@@ -50,7 +51,7 @@ public class TransformManager {
                         String msg = obj.optString("msg");
 
                         if (ret == 1) {
-                            JSONObject content = obj.optJSONObject("content");
+                            JSONObject content = obj.getJSONObject("content");
                             if (content != null) {
                                 String data = content.optString("old_app_id");
                                 JSONArray jsonArray = new JSONArray(data);
@@ -71,6 +72,8 @@ public class TransformManager {
                             cb.onFailure("数据异常");
                         }
                     }
+                } else if (cb != null) {
+                    cb.onFailure("数据异常");
                 }
 
             }
@@ -141,7 +144,7 @@ public class TransformManager {
                         JSONObject jsonObject = new JSONObject(response);
                         int ret = jsonObject.optInt("ret");
                         if (ret == 1) {
-                            String maxAppId = jsonObject.optJSONObject("content")
+                            String maxAppId = jsonObject.getJSONObject("content")
                                     .optString("app_id");
                             LoginInfo info = readInfoFileWithKey(maxAppId);
                             if (cb != null) {
@@ -255,7 +258,7 @@ public class TransformManager {
 
                         //对返回的 密码与账号 进行解密
                         if (msgId == 1) {
-                            JSONObject jsonData = jsonObject.optJSONObject("content");
+                            JSONObject jsonData = jsonObject.getJSONObject("content");
 
                             String password = jsonData.optString("user_password");
                             String account = jsonData.optString("user_account");
@@ -307,7 +310,7 @@ public class TransformManager {
                 LoginInfo info = new Gson().fromJson(jsonObj, LoginInfo.class);
                 return info;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | JsonSyntaxException e) {
             e.printStackTrace();
         }
         return null;
@@ -320,16 +323,16 @@ public class TransformManager {
         try {
             File ymliFile = new File(filePath);
             if (ymliFile.exists()) {
-                FileInputStream inputStream = new FileInputStream(ymliFile);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
-                while ((len = inputStream.read(buffer)) > 0) {
-                    fileBytes.write(buffer, 0, len);
+                try (FileInputStream inputStream = new FileInputStream(ymliFile)) {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        fileBytes.write(buffer, 0, len);
+                    }
+                    // 整体解码，避免多字节字符在缓冲区边界被截断
+                    return new String(fileBytes.toByteArray());
                 }
-                inputStream.close();
-                // 整体解码，避免多字节字符在缓冲区边界被截断
-                return new String(fileBytes.toByteArray());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,9 +380,9 @@ public class TransformManager {
         try {
             File ymliFile = new File(filePath);
             ymliFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(ymliFile);
-            fos.write(saveString.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(ymliFile)) {
+                fos.write(saveString.getBytes());
+            }
             LogUtil.d("account info cache suc");
         } catch (Exception e) {
             e.printStackTrace();
