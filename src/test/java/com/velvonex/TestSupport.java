@@ -73,6 +73,12 @@ public final class TestSupport {
         fail("condition not met in 10 s");
     }
 
+    /** Waits until no request of the SDK runs and its answers have run, so that none reaches the next test. */
+    public static void settle() {
+        await(() -> HttpUtil.client().dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Drops the SDK's singletons (and UnionSDK's static callbacks), as a new start of the game would. */
     public static void resetSdk() {
         for (String name : SINGLETONS) {

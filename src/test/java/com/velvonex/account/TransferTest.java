@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class TransferTest {
                 got.add(name + ":" + msg);
             }
         };
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Before

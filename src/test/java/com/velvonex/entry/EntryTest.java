@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class EntryTest {
                 got.add(name + ":" + msg);
             }
         };
+    }
+
+    @After
+    public void settle() {
+        TestSupport.settle();
     }
 
     @Before

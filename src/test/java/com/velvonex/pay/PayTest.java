@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class PayTest {
     };
 
     /** Logs in as a game does: a registered account, its access token from the game's server side. */
+    @After
+    public void settle() {
+        TestSupport.settle();
+    }
+
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();

@@ -12,6 +12,7 @@ import com.velvonex.core.utils.PreferenceUtil;
 import com.velvonex.stub.server.SdkServerStub;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -27,6 +28,11 @@ abstract class UcTestBase {
     String account;
     int logouts;
     boolean logoutOnMain;
+
+    @After
+    public void settle() {
+        TestSupport.settle();
+    }
 
     @Before
     public void setUpGame() throws Exception {
