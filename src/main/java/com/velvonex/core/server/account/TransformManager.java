@@ -51,13 +51,15 @@ public class TransformManager {
                         String msg = obj.optString("msg");
 
                         if (ret == 1) {
-                            JSONObject content = obj.getJSONObject("content");
+                            JSONObject content = obj.optJSONObject("content");
                             if (content != null) {
                                 String data = content.optString("old_app_id");
                                 JSONArray jsonArray = new JSONArray(data);
                                 LogUtil.d("array:" + jsonArray);
 
                                 processArray(jsonArray, context, cb);
+                            } else if (cb != null) {
+                                cb.onFailure("数据异常");
                             }
                         } else {
                             LogUtil.d(msg);
