@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The image captcha screen against the stand-in, which draws the code and checks the answer. */
@@ -46,13 +47,16 @@ public class CaptchaTest {
         TestSupport.resetSdk();
         DeviceEventManagerModule.LISTENERS.add(listener);
         Robolectric.buildActivity(DhReactActivity.class).setup();
-        VerifyCodeActivity page = Robolectric.buildActivity(VerifyCodeActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), VerifyCodeActivity.class).putExtra("verifi_type", 2)).setup().get();
+        ActivityController<VerifyCodeActivity> controller = Robolectric.buildActivity(VerifyCodeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VerifyCodeActivity.class).putExtra("verifi_type", 2)).create();
+        VerifyCodeActivity page = controller.get();
         Field f = VerifyCodeActivity.class.getDeclaredField("captcha_key");
         f.setAccessible(true);
         String key = (String) f.get(page);
         ScrapingView image = page.findViewById(R.id.darkhorse_img_verify_code);
+        // the image comes before the first layout, as it may on a fast network
         TestSupport.await(() -> image.getDrawable() != null);
+        controller.start().resume().visible();
         Drawable first = image.getDrawable();
         page.findViewById(R.id.darkhorse_tv_verify_code_refresh).performClick();
         TestSupport.await(() -> image.getDrawable() != first);

@@ -85,14 +85,19 @@ public class ScrapingView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         super.setImageBitmap(bm);
-        refreshBitmap();
+        // An image that comes before the first layout gets its mask once the view is measured.
+        if (isLaidOut()) {
+            refreshBitmap();
+        } else {
+            post(this::refreshBitmap);
+        }
     }
 
     /**
      * 更新bitmap添加蒙板
      */
     private void refreshBitmap() {
-        // Must run after the view is measured; a zero size would scale the bitmap to nothing.
+        // Runs after the view is measured (see setImageBitmap); a zero size would scale the bitmap to nothing.
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
         // 重新设置scaletype为fitxy,让drawable填充满整个view,未来获取到view和drawable一样大小
