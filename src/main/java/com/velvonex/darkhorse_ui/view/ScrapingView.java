@@ -97,7 +97,8 @@ public class ScrapingView extends ImageView {
      * 更新bitmap添加蒙板
      */
     private void refreshBitmap() {
-        // Runs after the view is measured (see setImageBitmap); a zero size would scale the bitmap to nothing.
+        // Runs after the view is measured (see setImageBitmap); a zero size would scale the bitmap
+        // to nothing.
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
         // 重新设置scaletype为fitxy,让drawable填充满整个view,未来获取到view和drawable一样大小
