@@ -27,8 +27,8 @@ public class ClickToast {
      */
     private static final long SHOW_TIME = 2000;// ms to display the toast
     private static LinearLayout mRoot;
-    private static TextView tv;
-    private static TextView tv_acount;
+    private static TextView mTvChange;
+    private static TextView mTvAccount;
     private static Handler mHandler = new Handler();
     private static Toast mToast;
     private static Context mContext;
@@ -43,16 +43,16 @@ public class ClickToast {
         if (mToast == null) {  //只有mToast==null时才创建
             LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(com.velvonex.darkhorse_ui.R.layout.darkhorse_toast_second_login, null);
-            tv = (TextView) view.findViewById(R.id.darkhorse_tv_change_account);
-            tv_acount = (TextView) view.findViewById(R.id.tv_auth_account);
-            mRoot = (LinearLayout) view.findViewById(R.id.ll_dialog_root);
+            mTvChange = view.findViewById(R.id.darkhorse_tv_change_account);
+            mTvAccount = view.findViewById(R.id.tv_auth_account);
+            mRoot = view.findViewById(R.id.ll_dialog_root);
             // The application context keeps the toast from holding the caller's activity.
             mToast = Toast.makeText(context.getApplicationContext(), "", duration);
             mToast.setGravity(Gravity.TOP, 0, 0);
             mToast.setView(view);
         }
-        tv.setVisibility(isSuccess ? View.GONE : View.VISIBLE);
-        tv_acount.setText(account);
+        mTvChange.setVisibility(isSuccess ? View.GONE : View.VISIBLE);
+        mTvAccount.setText(account);
         mToast.setDuration(duration);
 
         try {
@@ -81,8 +81,8 @@ public class ClickToast {
      * 设置点击事件
      */
     public static void setOnToastClickListener(View.OnClickListener listener) {
-        // tv is assigned only in showToast, so that must run first.
-        tv.setOnClickListener(listener);
+        // mTvChange is assigned only in showToast, so that must run first.
+        mTvChange.setOnClickListener(listener);
     }
 
     /**

@@ -53,10 +53,10 @@ public class AddictionToastView {
         mActivity = activity;
         mAddicationType = addicationType;
         mView = LayoutInflater.from(activity).inflate(R.layout.darkhorse_1_hour_time, null);
-        Button btToAddication = (Button) mView.findViewById(R.id.darkhorse_bt_to_addiction);
+        Button btToAddication = mView.findViewById(R.id.darkhorse_bt_to_addiction);
 
 
-        mTvTime = (TextView) mView.findViewById(R.id.darkhorse_tv_time);
+        mTvTime = mView.findViewById(R.id.darkhorse_tv_time);
 
 
         // NORMAL gets a fixed 169x52 dp box with the button hidden. Any type other than NORMAL and

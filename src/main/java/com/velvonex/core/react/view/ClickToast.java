@@ -19,8 +19,8 @@ import com.velvonex.darkhorse_res.R;
  */
 public class ClickToast {
 
-    private TextView tv;
-    private TextView tv_acount;
+    private TextView mTvChange;
+    private TextView mTvAccount;
     private Toast mToast;
     private Context mContext;
     private LinearLayout mRoot;
@@ -43,15 +43,15 @@ public class ClickToast {
                     context.getApplicationContext()
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.darkhorse_toast_second_login, null);
-            tv = (TextView) view.findViewById(R.id.darkhorse_tv_change_account);
-            tv_acount = (TextView) view.findViewById(R.id.tv_auth_account);
-            mRoot = (LinearLayout) view.findViewById(R.id.ll_dialog_root);
+            mTvChange = view.findViewById(R.id.darkhorse_tv_change_account);
+            mTvAccount = view.findViewById(R.id.tv_auth_account);
+            mRoot = view.findViewById(R.id.ll_dialog_root);
             //为true时不展示切换账号
             if (isAlreadyOpen) {
-                tv.setVisibility(View.GONE);
+                mTvChange.setVisibility(View.GONE);
             }
             mToast = Toast.makeText(context.getApplicationContext(), "", duration);
-            tv_acount.setText(account);
+            mTvAccount.setText(account);
             // 设置toast内容显示的位置
             mToast.setGravity(Gravity.TOP, 0, 0);
             // 设置加载了布局文件的视图

@@ -21,8 +21,8 @@ import java.util.Timer;
 public class CustomToast {
 
     private LinearLayout mRoot;
-    private TextView tv;
-    private TextView tv_acount;
+    private TextView mTvChange;
+    private TextView mTvAccount;
     private boolean mShowTime = true;
     private final long SHOW_TIME = 2000;
     private Timer mTimer;
@@ -73,12 +73,12 @@ public class CustomToast {
                 context.getApplicationContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.darkhorse_toast_second_login, null);
-        tv = (TextView) view.findViewById(R.id.darkhorse_tv_change_account);
-        tv_acount = (TextView) view.findViewById(R.id.tv_auth_account);
+        mTvChange = view.findViewById(R.id.darkhorse_tv_change_account);
+        mTvAccount = view.findViewById(R.id.tv_auth_account);
         if (isAlreadyOpen) {
-            tv.setVisibility(View.GONE);
+            mTvChange.setVisibility(View.GONE);
         }
-        tv_acount.setText(account + " ，欢迎进入游戏");
+        mTvAccount.setText(account + " ，欢迎进入游戏");
         // 设置toast内容显示的位置
         mToast.setGravity(Gravity.TOP, 0, 0);
         mToast.setDuration(duration);
