@@ -97,8 +97,8 @@ public class AccountHttpTest {
     @Test
     public void transferRepliesWithoutContentFail() throws IOException {
         serve("200 {\"ret\":1}");
-        call("switch:数据异常", () -> TransformManager.requestTrasferSwitch(null, new HashMap<>(), cb("switch")));
-        call("inherit:数据异常", () -> TransformManager.requestInteritInfo(new LoginInfo(), cb("inherit")));
+        call("switch:数据异常", () -> TransformManager.requestTransferSwitch(null, new HashMap<>(), cb("switch")));
+        call("inherit:数据异常", () -> TransformManager.requestInheritInfo(new LoginInfo(), cb("inherit")));
     }
 
     @Test

@@ -61,10 +61,10 @@ public class AccountRecordsTest {
         assertEquals(2, AccountVerifyManager.getCurrentRegisterTimes(ctx));
 
         PreferenceUtil.putString(ctx, AccountVerifyManager.LOGIN_KEY, "x=y=2000-01-01");
-        assertTrue(AccountVerifyManager.getLastLoginAcount(ctx).isEmpty());
+        assertTrue(AccountVerifyManager.getLastLoginAccount(ctx).isEmpty());
         AccountVerifyManager.saveLoginAccount(ctx, "a");
         AccountVerifyManager.saveLoginAccount(ctx, "b");
         AccountVerifyManager.saveLoginAccount(ctx, "a");
-        assertEquals(Set.of("a", "b"), AccountVerifyManager.getLastLoginAcount(ctx));
+        assertEquals(Set.of("a", "b"), AccountVerifyManager.getLastLoginAccount(ctx));
     }
 }

@@ -44,10 +44,7 @@ public class AccountHttpHelper implements IAccountHelper {
 
 
     @Override
-    public void login(Map<String, Object> params, final UnionCallBack<LoginResponse> unionCallBack) {
-        // Kept as a final local so the anonymous callback can read the request params after the
-        // reply arrives.
-        final Map<String, Object> map = params;
+    public void login(final Map<String, Object> params, final UnionCallBack<LoginResponse> unionCallBack) {
         HttpUtil.getInstance().post("https://auth.sdk-service.example/v1/authorize", params, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -72,7 +69,7 @@ public class AccountHttpHelper implements IAccountHelper {
                             // The account comes from the request params, not from the reply. A
                             // non-String value under this key throws ClassCastException, which the
                             // JSONException handler does not catch.
-                            loginResponse.setUnionUserAccount((String) map.get("union_user_account"));
+                            loginResponse.setUnionUserAccount((String) params.get("union_user_account"));
                             loginResponse.setAuthorizeCode(content.getString("authorize_code"));
                             // getBoolean throws if is_new_user is missing or not boolean-like. The
                             // whole login is then reported as a parse error, even though the
@@ -595,8 +592,7 @@ public class AccountHttpHelper implements IAccountHelper {
     public static void velvonexVipPayRecord(final Map<String, Object> params, final UnionCallBack unionCallBack) {
         // This uses BHttpUtil and its string callback rather than the OkHttp Callback, so failures
         // arrive without a Call object. The method is static and does not need the singleton.
-        BHttpUtil instance = BHttpUtil.getInstance();
-        instance.post("https://auth.sdk-service.example/v1/VipPay/recordVelvonexParams", params, new BCallback() {
+        BHttpUtil.getInstance().post("https://auth.sdk-service.example/v1/VipPay/recordVelvonexParams", params, new BCallback() {
             @Override
             public void onFailure(IOException e) {
                 LogUtil.w(e.toString());

@@ -93,7 +93,7 @@ public class InheritAccountActivity extends BaseActivity {
 
     private void requestAccountInfo() {
         UiUtil.showProgressDialog(InheritAccountActivity.this);
-        TransformManager.requestInteritInfo(mLoginInfo, new UnionCallBack<String>() {
+        TransformManager.requestInheritInfo(mLoginInfo, new UnionCallBack<String>() {
             @Override
             public void onSuccess(String accountInfo) {
                 UiUtil.hideProgressDialog(InheritAccountActivity.this);
@@ -132,21 +132,21 @@ public class InheritAccountActivity extends BaseActivity {
     private void updateStatus(final boolean bindTel) {
         // Login proceeds whether the status update succeeds or fails. The cached order is removed
         // only on success.
-        TransformManager.updateTransferStatu(mLoginInfo, new UnionCallBack() {
+        TransformManager.updateTransferStatus(mLoginInfo, new UnionCallBack() {
             @Override
             public void onSuccess(Object o) {
                 TransformManager.removeCacheOrder(mLoginInfo.getAppId());
-                handlerAferUpdate(bindTel);
+                handlerAfterUpdate(bindTel);
             }
 
             @Override
             public void onFailure(String msg) {
-                handlerAferUpdate(bindTel);
+                handlerAfterUpdate(bindTel);
             }
         });
     }
 
-    private void handlerAferUpdate(boolean bindTel) {
+    private void handlerAfterUpdate(boolean bindTel) {
         login(bindTel);
     }
 

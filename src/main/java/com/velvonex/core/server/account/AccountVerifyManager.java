@@ -191,7 +191,7 @@ public class AccountVerifyManager {
 
         LogUtil.d("登录旧串 = " + lastLoginStr);
 
-        accountSet = getLastLoginAcount(context);
+        accountSet = getLastLoginAccount(context);
         accountSet.add(account);
         Iterator<String> iterator = accountSet.iterator();
 
@@ -298,9 +298,7 @@ public class AccountVerifyManager {
      */
     public static String getLastLoginStr(Context context) {
         String oldLoginStr;
-        String key = LOGIN_KEY;
-
-        oldLoginStr = PreferenceUtil.getString(context, key);
+        oldLoginStr = PreferenceUtil.getString(context, LOGIN_KEY);
 
         if (TextUtils.isEmpty(oldLoginStr)) {
             oldLoginStr = FileUtil.readSaveFileStr(SAVE_LOGIN_SDCARD_PATH + "." + EncryptUtil.md5(SAVE_LOGIN_FILE_NAME + context.getPackageName()));
@@ -310,7 +308,7 @@ public class AccountVerifyManager {
             try {
                 if (PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_SETTINGS)) {
                     LogUtil.d("register setting");
-                    oldLoginStr = Settings.System.getString(context.getContentResolver(), key + context.getPackageName());
+                    oldLoginStr = Settings.System.getString(context.getContentResolver(), LOGIN_KEY + context.getPackageName());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -322,7 +320,7 @@ public class AccountVerifyManager {
     /**
      * 同一天内 获取当前账号
      */
-    public static Set<String> getLastLoginAcount(Context context) {
+    public static Set<String> getLastLoginAccount(Context context) {
         Set<String> accountSet = new HashSet<>();
         String lastLoginStr = getLastLoginStr(context);
         String lastTimeStamp;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class TransformManager {
 
     private static final String SAVE_YSDK_CACHE_NAME = "save_ysdk_cache_name.json";
-    private static final String YSDK_CACHE_FAIL_NAME = ".dalan";
+    private static final String YSDK_CACHE_DIR_NAME = ".dalan";
 
 
     /**
@@ -96,7 +96,7 @@ public class TransformManager {
     private static void processArray(JSONArray jsonArray, Context context, UnionCallBack cb) {
         // 2.从json串中拿到 老版本 用户平台、用户id 信息
         if (jsonArray != null && jsonArray.length() > 0) {
-            JSONArray jsonArray2 = new JSONArray();
+            JSONArray userArray = new JSONArray();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -105,7 +105,7 @@ public class TransformManager {
                     if (info != null) {
                         jsonObject.put("user_id", info.getUid());
                         jsonObject.put("app_id", info.getAppId());
-                        jsonArray2.put(jsonObject);
+                        userArray.put(jsonObject);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -114,10 +114,10 @@ public class TransformManager {
                     }
                 }
             }
-            if (jsonArray2.length() > 0) {
+            if (userArray.length() > 0) {
                 Map<String, Object> postMapData = new HashMap<>();
-                postMapData.put("sdk", jsonArray2);
-                requestTrasferSwitch(context, postMapData, cb);
+                postMapData.put("sdk", userArray);
+                requestTransferSwitch(context, postMapData, cb);
             } else {
                 if (cb != null) {
                     cb.onFailure(null);
@@ -133,7 +133,7 @@ public class TransformManager {
     /**
      * 3. 请求 老用户 服务器 判断需要转移用户
      */
-    public static void requestTrasferSwitch(final Context context, Map<String, Object> postMapData, final UnionCallBack cb) {
+    public static void requestTransferSwitch(final Context context, Map<String, Object> postMapData, final UnionCallBack cb) {
         BHttpUtil.getInstance().post("https://api.sdk.example/v1/OauthNew/sdkTransferSwitch", true, postMapData, new BCallback() {
 
             @Override
@@ -188,7 +188,7 @@ public class TransformManager {
     /**
      * 上报转移操作记录：用户id、老版本 appId、区服、角色名、角色等级
      */
-    public static void updateTransferStatu(LoginInfo info, final UnionCallBack cb) {
+    public static void updateTransferStatus(LoginInfo info, final UnionCallBack cb) {
         Map<String, Object> postMapData = new HashMap<>();
         postMapData.put("user_id", info.getUid());
         postMapData.put("old_app_id", info.getAppId());
@@ -218,7 +218,7 @@ public class TransformManager {
                         cb.onFailure(null);
                     }
                 }
-                LogUtil.d("updateTransferStatu:" + response);
+                LogUtil.d("updateTransferStatus:" + response);
             }
 
             @Override
@@ -226,7 +226,7 @@ public class TransformManager {
                 if (cb != null) {
                     cb.onFailure(null);
                 }
-                LogUtil.d("updateTransferStatu:网络异常");
+                LogUtil.d("updateTransferStatus:网络异常");
             }
         });
 
@@ -240,7 +240,7 @@ public class TransformManager {
      * 成功时回调 "账号;密码"
      */
 
-    public static void requestInteritInfo(LoginInfo info, final UnionCallBack<String> cb) {
+    public static void requestInheritInfo(LoginInfo info, final UnionCallBack<String> cb) {
         Map<String, Object> postMapData = new HashMap<>();
         postMapData.put("user_id", info.getUid());
         postMapData.put("open_id", info.getOpenId());
@@ -252,22 +252,22 @@ public class TransformManager {
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {
-                    LogUtil.d("requestInteritInfo:" + response);
+                    LogUtil.d("requestInheritInfo:" + response);
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        int msgId = jsonObject.optInt("ret");
+                        int ret = jsonObject.optInt("ret");
                         String msg = jsonObject.optString("msg");
 
                         //对返回的 密码与账号 进行解密
-                        if (msgId == 1) {
+                        if (ret == 1) {
                             JSONObject jsonData = jsonObject.getJSONObject("content");
 
                             String password = jsonData.optString("user_password");
                             String account = jsonData.optString("user_account");
 
-                            String decryptedPass = EncryptUtil.aesDecrypt(account) + ";" + EncryptUtil.aesDecrypt(password);
+                            String accountAndPassword = EncryptUtil.aesDecrypt(account) + ";" + EncryptUtil.aesDecrypt(password);
                             if (cb != null) {
-                                cb.onSuccess(decryptedPass);
+                                cb.onSuccess(accountAndPassword);
                             }
 
                         } else {
@@ -289,7 +289,7 @@ public class TransformManager {
 
             @Override
             public void onFailure(IOException e) {
-                LogUtil.d("requestInteritInfo:网络异常");
+                LogUtil.d("requestInheritInfo:网络异常");
                 if (cb != null) {
                     cb.onFailure("网络异常");
                 }
@@ -302,15 +302,14 @@ public class TransformManager {
      */
     public static LoginInfo readInfoFileWithKey(String appId) {
         try {
-            String cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + YSDK_CACHE_FAIL_NAME + File.separator + SAVE_YSDK_CACHE_NAME;
-            String cacheFile = readCacheInfo(cacheFilePath);
-            LogUtil.d("cacheFile:" + cacheFile);
+            String cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + YSDK_CACHE_DIR_NAME + File.separator + SAVE_YSDK_CACHE_NAME;
+            String cacheJson = readCacheInfo(cacheFilePath);
+            LogUtil.d("cacheJson:" + cacheJson);
 
-            if (!TextUtils.isEmpty(cacheFile)) {
-                JSONObject jsonObject = new JSONObject(cacheFile);
-                String jsonObj = jsonObject.optString(appId);
-                LoginInfo info = new Gson().fromJson(jsonObj, LoginInfo.class);
-                return info;
+            if (!TextUtils.isEmpty(cacheJson)) {
+                JSONObject jsonObject = new JSONObject(cacheJson);
+                String infoJson = jsonObject.optString(appId);
+                return new Gson().fromJson(infoJson, LoginInfo.class);
             }
         } catch (JSONException | JsonSyntaxException e) {
             e.printStackTrace();
@@ -323,9 +322,9 @@ public class TransformManager {
      */
     private static String readCacheInfo(String filePath) {
         try {
-            File ymliFile = new File(filePath);
-            if (ymliFile.exists()) {
-                try (FileInputStream inputStream = new FileInputStream(ymliFile)) {
+            File file = new File(filePath);
+            if (file.exists()) {
+                try (FileInputStream inputStream = new FileInputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int len = 0;
                     ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
@@ -347,17 +346,17 @@ public class TransformManager {
      */
     public static void removeCacheOrder(String appId) {
         try {
-            String cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + YSDK_CACHE_FAIL_NAME + File.separator
+            String cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + YSDK_CACHE_DIR_NAME + File.separator
                     + SAVE_YSDK_CACHE_NAME;
 
             //读取Json
-            String cacheFile = readCacheInfo(cacheFilePath);
-            if (!TextUtils.isEmpty(cacheFile) && !TextUtils.isEmpty(appId)) {
+            String cacheJson = readCacheInfo(cacheFilePath);
+            if (!TextUtils.isEmpty(cacheJson) && !TextUtils.isEmpty(appId)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(cacheFile);
-                    String jsonObj = jsonObject.optString(appId);
+                    JSONObject jsonObject = new JSONObject(cacheJson);
+                    String infoJson = jsonObject.optString(appId);
 
-                    if (!TextUtils.isEmpty(jsonObj)) {
+                    if (!TextUtils.isEmpty(infoJson)) {
                         //转移完 appId 移除
                         jsonObject.remove(appId);
                         LogUtil.d("remove old appId:" + appId);
@@ -380,9 +379,9 @@ public class TransformManager {
      */
     private static void saveInfoInFile(String filePath, String saveString) {
         try {
-            File ymliFile = new File(filePath);
-            ymliFile.createNewFile();
-            try (FileOutputStream fos = new FileOutputStream(ymliFile)) {
+            File file = new File(filePath);
+            file.createNewFile();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(saveString.getBytes());
             }
             LogUtil.d("account info cache suc");
