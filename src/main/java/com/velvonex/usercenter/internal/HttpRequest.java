@@ -26,18 +26,18 @@ import org.json.JSONObject;
  */
 public class HttpRequest {
 
-    private static HttpRequest mInstance;
+    private static HttpRequest sInstance;
 
     private HttpRequest() {
 
     }
 
     public static HttpRequest getInstance() {
-        if (mInstance == null) {
-            mInstance = new HttpRequest();
+        if (sInstance == null) {
+            sInstance = new HttpRequest();
         }
 
-        return mInstance;
+        return sInstance;
     }
 
     public void getFloatingTabInfo(Map<String, Object> params, final UnionCallBack<ArrayList<TabBean>> unionCallBack) {

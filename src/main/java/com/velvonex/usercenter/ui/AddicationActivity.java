@@ -27,14 +27,14 @@ public class AddicationActivity extends FragmentActivity {
 
     private FinishBroadCastReceiver mReceiver;
 
-    private static final int WARK_AUTH = 1;
-    private static final int STRONGE_AUTH = 2;
+    private static final int WEAK_AUTH = 1;
+    private static final int STRONG_AUTH = 2;
 
     /**
      * Any authType other than 1 or 2 leaves the close icon as the layout defines it, and back
      * still works.
      */
-    private int authType = WARK_AUTH;
+    private int authType = WEAK_AUTH;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -42,14 +42,14 @@ public class AddicationActivity extends FragmentActivity {
         setContentView(R.layout.darkhorse_activity_addication);
 
         if (getIntent() != null) {
-            authType = getIntent().getIntExtra("authType", WARK_AUTH);
+            authType = getIntent().getIntExtra("authType", WEAK_AUTH);
         }
 
-        webView = ((BaseWebView) findViewById(R.id.darkhorse_web_addication));
+        webView = findViewById(R.id.darkhorse_web_addication);
         webView.setUserInfo(UnionSDK.getInstance().getUserInfo());
         webView.loadUrl("https://authorize.sdk-host.example/v1/userCenter/addictionUI?from=android");
 
-        imgClose = (ImageView) findViewById(R.id.darkhorse_img_close);
+        imgClose = findViewById(R.id.darkhorse_img_close);
         imgClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,9 +57,9 @@ public class AddicationActivity extends FragmentActivity {
             }
         });
 
-        if (authType == WARK_AUTH) {
+        if (authType == WEAK_AUTH) {
             imgClose.setVisibility(View.VISIBLE);
-        } else if (authType == STRONGE_AUTH) {
+        } else if (authType == STRONG_AUTH) {
             imgClose.setVisibility(View.GONE);
         }
 
@@ -91,7 +91,7 @@ public class AddicationActivity extends FragmentActivity {
     public void onBackPressed() {
         // In strong mode back is swallowed and the close icon is hidden, so the page closes
         // through the broadcast receiver.
-        if (authType == STRONGE_AUTH) {
+        if (authType == STRONG_AUTH) {
 
         } else {
             super.onBackPressed();

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.velvonex.core.client.UserCenterChromeClient;
 import com.velvonex.core.common.bean.UnionUserInfo;
 import com.velvonex.core.utils.LogUtil;
 import com.velvonex.core.utils.UiUtil;
@@ -27,7 +28,7 @@ import com.velvonex.core.utils.UiUtil;
  */
 public class BaseWebView extends WebView {
 
-    private com.velvonex.core.client.UserCenterChromeClient userCenterChromeClient;
+    private UserCenterChromeClient userCenterChromeClient;
 
     private UnionUserInfo userInfo;
 
@@ -92,7 +93,7 @@ public class BaseWebView extends WebView {
         UserCenterJsInterface jsInterface = new UserCenterJsInterface();
         jsInterface.setWebView(this);
         // Pages loaded here can call the bridge under the global name UnionSDK.
-        addJavascriptInterface(jsInterface, "UnionSDK");
+        addJavascriptInterface(jsInterface, UserCenterJsInterface.INTERFACE_NAME);
 
         WebSettings webSettings = getSettings();
 
@@ -119,7 +120,7 @@ public class BaseWebView extends WebView {
                 setWebContentsDebuggingEnabled(true);
             }
         }
-        userCenterChromeClient = com.velvonex.core.client.UserCenterChromeClient.getInstance(getContext());
+        userCenterChromeClient = UserCenterChromeClient.getInstance(getContext());
         setWebChromeClient(userCenterChromeClient);
 
         // The String overload serves older API levels and the WebResourceRequest overload serves

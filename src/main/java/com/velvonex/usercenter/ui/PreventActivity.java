@@ -31,7 +31,7 @@ public class PreventActivity extends FragmentActivity {
 
     private ImageView darkhorse_img_close;
 
-    private static final int PRRVENT_REQUEST_CODE = 1000;
+    private static final int PREVENT_REQUEST_CODE = 1000;
 
     private int authType;
 
@@ -59,11 +59,11 @@ public class PreventActivity extends FragmentActivity {
     }
 
     private void initView() {
-        darkhorse_tv_prevent_sure = ((TextView) findViewById(R.id.darkhorse_tv_prevent_sure));
-        darkhorse_tv_prevent_time = ((TextView) findViewById(R.id.darkhorse_tv_prevent_time));
-        darkhorse_tv_prevent_content = ((TextView) findViewById(R.id.darkhorse_tv_prevent_content));
-        rl_prevent_root = ((RelativeLayout) findViewById(R.id.rl_prevent_root));
-        darkhorse_img_close = ((ImageView) findViewById(R.id.darkhorse_img_close));
+        darkhorse_tv_prevent_sure = findViewById(R.id.darkhorse_tv_prevent_sure);
+        darkhorse_tv_prevent_time = findViewById(R.id.darkhorse_tv_prevent_time);
+        darkhorse_tv_prevent_content = findViewById(R.id.darkhorse_tv_prevent_content);
+        rl_prevent_root = findViewById(R.id.rl_prevent_root);
+        darkhorse_img_close = findViewById(R.id.darkhorse_img_close);
 
         if (getIntent() != null) {
             int time = getIntent().getIntExtra("loginTime", 0);
@@ -107,14 +107,14 @@ public class PreventActivity extends FragmentActivity {
     public void startAddicationActivity() {
         Intent intent = new Intent(this, AddicationActivity.class);
         intent.putExtra("authType", authType);
-        startActivityForResult(intent, PRRVENT_REQUEST_CODE);
+        startActivityForResult(intent, PREVENT_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result, including a cancelled return, keeps this page open.
-        if (requestCode == PRRVENT_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == PREVENT_REQUEST_CODE && resultCode == RESULT_OK) {
             finish();
         }
     }

@@ -92,7 +92,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
             }
         }
         transparentView = findViewById(R.id.dalan_uc_transparent);
-        leftBarLv = (ListView) findViewById(R.id.dalan_uc_lv_left_bar);
+        leftBarLv = findViewById(R.id.dalan_uc_lv_left_bar);
         userCenterAdapter = new UserCenterAdapter();
         leftBarLv.setAdapter(userCenterAdapter);
         leftBarLv.setOnItemClickListener(this);
@@ -161,7 +161,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
             }
             // 3.检查红点
             int eventVersion = PreferenceUtil.getInt(getApplicationContext(), tabList.get(position).getEvent());
-            ImageView redPointIv = (ImageView) convertView.findViewById(R.id.dalan_uc_item_iv_ren_point);
+            ImageView redPointIv = convertView.findViewById(R.id.dalan_uc_item_iv_ren_point);
             if (tabList.get(position).getTab_point() <= eventVersion && tabList.get(position).getTab_point() != -1) {
                 redPointIv.setVisibility(View.GONE);
             } else {
@@ -313,7 +313,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
                         LogUtil.e("getChildAt =" + tabList.size());
                         View firstVisibleView = leftBarLv.getChildAt(finalI - leftBarLv.getFirstVisiblePosition());
                         if (firstVisibleView != null) {
-                            ((ImageView) firstVisibleView.findViewById(R.id.dalan_uc_item_iv_ren_point)).setVisibility(View.GONE);
+                            firstVisibleView.findViewById(R.id.dalan_uc_item_iv_ren_point).setVisibility(View.GONE);
                             userCenterAdapter.notifyDataSetChanged();
                         }
                     }

@@ -6,8 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import com.velvonex.darkhorse_res.R;
 
@@ -36,9 +34,9 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dalan_uc_viewpager_webview, container, false);
-        webView = (BaseWebView) view.findViewById(R.id.dalan_uc_wb);
-        webView.setImageView((ImageView) view.findViewById(R.id.dalan_uc_iv_no_net));
-        webView.setReloadBtn((Button) view.findViewById(R.id.dalan_uc_btn_reload));
+        webView = view.findViewById(R.id.dalan_uc_wb);
+        webView.setImageView(view.findViewById(R.id.dalan_uc_iv_no_net));
+        webView.setReloadBtn(view.findViewById(R.id.dalan_uc_btn_reload));
         if (getActivity() instanceof UserCenterActivity) {
             UserCenterActivity activity = (UserCenterActivity) getActivity();
             webView.setUserInfo(activity.getUserInfo());

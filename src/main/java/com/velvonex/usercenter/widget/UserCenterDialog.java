@@ -73,7 +73,7 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
      * Returns null until getInstance(Activity) has been called or after release.
      */
     public static UserCenterDialog getInstance() {
-        return sInstance != null ? sInstance : null;
+        return sInstance;
     }
 
     /**
@@ -121,8 +121,8 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
         userCenterAdapter = new UserCenterAdapter();
         viewPagerAdapter = new ViewPagerAdapter();
         transparentView = view.findViewById(R.id.dalan_uc_transparent);
-        leftBarLv = (ListView) view.findViewById(R.id.dalan_uc_lv_left_bar);
-        viewPager = (ViewPager) view.findViewById(R.id.dalan_viewpager);
+        leftBarLv = view.findViewById(R.id.dalan_uc_lv_left_bar);
+        viewPager = view.findViewById(R.id.dalan_viewpager);
         leftBarLv.setAdapter(userCenterAdapter);
         leftBarLv.setOnItemClickListener(this);
         LogUtil.d("targetTabPosition = " + targetTabPosition);
@@ -153,9 +153,9 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
     private void initView() {
         for (int i = 0; i < tabList.size(); i++) {
             view = mActivity.getLayoutInflater().inflate(R.layout.dalan_uc_viewpager_webview, null);
-            BaseWebView webView = (BaseWebView) view.findViewById(R.id.dalan_uc_wb);
-            ImageView noNetIv = (ImageView) view.findViewById(R.id.dalan_uc_iv_no_net);
-            Button reloadBtn = (Button) view.findViewById(R.id.dalan_uc_btn_reload);
+            BaseWebView webView = view.findViewById(R.id.dalan_uc_wb);
+            ImageView noNetIv = view.findViewById(R.id.dalan_uc_iv_no_net);
+            Button reloadBtn = view.findViewById(R.id.dalan_uc_btn_reload);
             webView.setImageView(noNetIv);
             webView.setReloadBtn(reloadBtn);
             webView.setUserInfo(userInfo);
@@ -234,7 +234,7 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
         // treated the same way as share.
         if (!tabBean.getText().equals("分享") && mViews.size() > position) {
             // 普通的Tab栏,分享不予处理，因为不存在viewPager，只需要处理点击效果就好，显示和隐藏
-            webView = (BaseWebView) mViews.get(position).findViewById(R.id.dalan_uc_wb);
+            webView = mViews.get(position).findViewById(R.id.dalan_uc_wb);
             viewPager.setCurrentItem(position, false);
             ((CheckableRelativeLayout) view).setChecked(true);
             preCheckBox = (CheckableRelativeLayout) view;
@@ -300,8 +300,8 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
                         // and the adapter then uses the stored version on its next getView.
                         View firstVisibleView = leftBarLv.getChildAt(finalI - leftBarLv.getFirstVisiblePosition());
                         if (firstVisibleView != null) {
-                            ImageView ren_pointIv = (ImageView) firstVisibleView.findViewById(R.id.dalan_uc_item_iv_ren_point);
-                            ren_pointIv.setVisibility(View.GONE);
+                            ImageView redPointIv = firstVisibleView.findViewById(R.id.dalan_uc_item_iv_ren_point);
+                            redPointIv.setVisibility(View.GONE);
                             userCenterAdapter.notifyDataSetChanged();
                         }
                     }
@@ -335,7 +335,7 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
             if (view.getParent() != null) {
                 ((ViewPager) view.getParent()).removeView(view);
             }
-            ((ViewPager) container).addView(view, 0);
+            container.addView(view, 0);
             return view;
         }
 
@@ -393,7 +393,7 @@ public class UserCenterDialog extends Dialog implements View.OnClickListener,
             LogUtil.d("position = " + position);
             // 获取存储的平台推送的内容里面的版本号
             int eventVersion = PreferenceUtil.getInt(mActivity.getApplicationContext(), tabList.get(position).getEvent());
-            ImageView redPointIv = (ImageView) convertView.findViewById(R.id.dalan_uc_item_iv_ren_point);
+            ImageView redPointIv = convertView.findViewById(R.id.dalan_uc_item_iv_ren_point);
             // 当前Tab的版本比存储的大或为-1时显示红点
             if (tabList.get(position).getTab_point() > eventVersion || tabList.get(position).getTab_point() == -1) {
                 redPointIv.setVisibility(View.VISIBLE);
