@@ -88,7 +88,7 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
 
     private UnionUserInfo mUserInfo;
 
-    private UserCenterAdapter mUserCenterAdpater;
+    private UserCenterAdapter mUserCenterAdapter;
 
     private UserCenterChromeClient userCenterChromeClient;
 
@@ -161,7 +161,7 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         mLogicAction.init(context, initInnerCallback);
 
         this.mContext = context;
-        mUserCenterAdpater = new UserCenterAdapter(context);
+        mUserCenterAdapter = new UserCenterAdapter(context);
         userCenterChromeClient = UserCenterChromeClient.getInstance(context);
 
         // Stays visible until BundleManager answers; skinLoadFinish hides it.
@@ -294,7 +294,7 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         // The account name comes from the local store under the "cur" key, not from the server
         // response, and is saved again further down.
         userInfo.setUnion_user_account(UserDao.getInstance(context.getApplicationContext()).findPassword("cur"));
-        mUserCenterAdpater.setUserInfo(userInfo);
+        mUserCenterAdapter.setUserInfo(userInfo);
         this.mUserInfo = userInfo;
 
         if(!PushManager.sNoticeShowed){
@@ -410,8 +410,8 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
 
         ObserverManager.getInstance().notifyObservers(new EventMessage("sdk_pay_invoke_action_client", context));
         //判断payInfo的属性是否为空
-        Class classz = payInfo.getClass();
-        Field[] fields = classz.getDeclaredFields();
+        Class payInfoClass = payInfo.getClass();
+        Field[] fields = payInfoClass.getDeclaredFields();
         for (Field field : fields) {
             field.setAccessible(true);
             try {
@@ -432,9 +432,9 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         }
 
         //判断UnionUserInfo的属性是否为空
-        Class mUserInfo_class = mUserInfo.getClass();
-        Field[] mUserInfo_fields = mUserInfo_class.getDeclaredFields();
-        for (Field field : mUserInfo_fields) {
+        Class userInfoClass = mUserInfo.getClass();
+        Field[] userInfoFields = userInfoClass.getDeclaredFields();
+        for (Field field : userInfoFields) {
             field.setAccessible(true);
             try {
                 // union_app_id and union_channel may be null; other null user fields are only
@@ -492,10 +492,10 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         // Before init the adapter is null and nothing happens. When the game switches to a
         // different activity, the adapter and chrome client are rebuilt around it and mContext
         // follows.
-        if (mUserCenterAdpater != null && mUserCenterAdpater.getContext() != activity) {
+        if (mUserCenterAdapter != null && mUserCenterAdapter.getContext() != activity) {
             this.mContext = activity;
-            mUserCenterAdpater.release();
-            mUserCenterAdpater = new UserCenterAdapter(activity);
+            mUserCenterAdapter.release();
+            mUserCenterAdapter = new UserCenterAdapter(activity);
             userCenterChromeClient = UserCenterChromeClient.getInstance(activity);
         }
 
@@ -516,19 +516,19 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
     private void showFloatWindow(Context context) {
         //获取登录标识
         boolean innerLogin = PreferenceUtil.getBoolean(context, "is_login");
-        LogUtil.d("innerLogin:" + innerLogin + ",mSecondLoginSuc:" + mSecondLoginSuc + " mUserCenterAdpater = " + mUserCenterAdpater);
+        LogUtil.d("innerLogin:" + innerLogin + ",mSecondLoginSuc:" + mSecondLoginSuc + " mUserCenterAdapter = " + mUserCenterAdapter);
 
         if (innerLogin) {
-            if (mSecondLoginSuc && mUserCenterAdpater != null) {
-                mUserCenterAdpater.showFloatWindow();
+            if (mSecondLoginSuc && mUserCenterAdapter != null) {
+                mUserCenterAdapter.showFloatWindow();
             }
         }
     }
 
 
     public void hideFloatWindow() {
-        if (mUserCenterAdpater != null) {
-            mUserCenterAdpater.hideFloatWindow();
+        if (mUserCenterAdapter != null) {
+            mUserCenterAdapter.hideFloatWindow();
         }
     }
 
@@ -542,8 +542,8 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
     public void onPause(Activity activity) {
         LogUtil.d("UnionSDK onPause");
 
-        if (mUserCenterAdpater != null) {
-            mUserCenterAdpater.hideFloatWindow();
+        if (mUserCenterAdapter != null) {
+            mUserCenterAdapter.hideFloatWindow();
         }
         ObserverManager.getInstance().notifyObservers(new EventMessage(502, activity));
         activity.sendBroadcast(new Intent().setAction("com.dalan.onPause"));
@@ -569,8 +569,8 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
         sLogoutInnerCallback = null;
 
         mContext = null;
-        if (mUserCenterAdpater != null) {
-            mUserCenterAdpater.release();
+        if (mUserCenterAdapter != null) {
+            mUserCenterAdapter.release();
         }
 
 
@@ -588,8 +588,8 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogUtil.d("UnionSDK onActivityResult");
-        if (mUserCenterAdpater != null) {
-            mUserCenterAdpater.onActivityResult(requestCode, resultCode, data);
+        if (mUserCenterAdapter != null) {
+            mUserCenterAdapter.onActivityResult(requestCode, resultCode, data);
         }
 
         // Second half of reLogin: login continues only after the notice closes with RESULT_OK; any
@@ -604,8 +604,8 @@ public class UnionSDK implements IActivityLifecycle, IUnionSdk {
 
 
     public void resetLoop(int interval) {
-        if (mUserCenterAdpater != null) {
-            mUserCenterAdpater.resetLoop(interval);
+        if (mUserCenterAdapter != null) {
+            mUserCenterAdapter.resetLoop(interval);
         }
     }
 

@@ -163,13 +163,9 @@ public class AutoActivity extends BaseActivity {
 
     private void animationIn() {
         mRoot.startAnimation(AnimationUtils.loadAnimation(this, R.anim.darkhorse_slide_top_in));
-        // After 3000 ms the slide-out starts, and autoLogin follows when it ends. The
+        // After SHOW_TIME the slide-out starts, and autoLogin follows when it ends. The
         // switch-account click removes this pending callback.
-        mHandler.postDelayed(() -> delayedAnimationOut(), SHOW_TIME);
-    }
-
-    final void delayedAnimationOut() {
-        animationOut();
+        mHandler.postDelayed(this::animationOut, SHOW_TIME);
     }
 
     private void animationOut() {

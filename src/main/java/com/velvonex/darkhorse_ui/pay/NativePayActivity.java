@@ -144,11 +144,11 @@ public class NativePayActivity extends BaseActivity implements View.OnClickListe
 
     private void wechatPay() {
         ObserverManager.getInstance().notifyObservers(new EventMessage("sdk_pay_weixin", this));
-        // WeChat uses code 33 in both places. Its result goes straight to mUnionCallBack, so
-        // paySuccess runs only from the status query in onResume.
-        mPayInfo.setPay_type(33);
+        // WeChat uses PAY_TYPE_WECHAT in both places. Its result goes straight to
+        // mUnionCallBack, so paySuccess runs only from the status query in onResume.
+        mPayInfo.setPay_type(PayManager.PAY_TYPE_WECHAT);
         PayManager.getInstance().pay(this, mPayInfo,
-                33, mUnionCallBack, new OrderPayCallback(NativePayType.Wechat));
+                PayManager.PAY_TYPE_WECHAT, mUnionCallBack, new OrderPayCallback(NativePayType.Wechat));
 
     }
 

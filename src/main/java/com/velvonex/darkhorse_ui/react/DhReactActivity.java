@@ -107,15 +107,10 @@ public class DhReactActivity extends MyReactActivity {
      * With a null context the default is returned, and preferences are not read.
      */
     public static boolean getBoolean(Context context, String tag, boolean defaultValue) {
-        boolean b;
-
         if (context != null) {
-            b = PreferenceUtil.getBoolean(context, tag, defaultValue);
-        } else {
-            b = defaultValue;
+            return PreferenceUtil.getBoolean(context, tag, defaultValue);
         }
-
-        return b;
+        return defaultValue;
     }
 
 

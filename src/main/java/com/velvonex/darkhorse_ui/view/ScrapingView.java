@@ -26,7 +26,7 @@ import com.velvonex.core.utils.LogUtil;
 public class ScrapingView extends ImageView {
 
     private static final String SCRAP_TEXT_HINT = "刮开验证码";
-    private static final String LOGIN_FAIL_HINT = "加载失败";
+    private static final String LOAD_FAIL_HINT = "加载失败";
     private static final int SCRAP_TEXT_HINT_SIZE = 13;
 
     // 底层图片
@@ -129,8 +129,7 @@ public class ScrapingView extends ImageView {
         Matrix matrix = new Matrix();
         matrix.setScale(scaleWidthSize, scaleHeightSize);
         LogUtil.d("scaleWidthSize:" + scaleWidthSize + ",scaleHeightSize: " + scaleHeightSize + ",bitMap.getWidth():" + bitMap.getWidth() + ",bitMap.getHeight():" + bitMap.getHeight() + ",mWidth:" + mWidth + ",mHeight:" + mHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), matrix, false);
-        return bitmap;
+        return Bitmap.createBitmap(bitMap, 0, 0, bitMap.getWidth(), bitMap.getHeight(), matrix, false);
     }
 
     @Override

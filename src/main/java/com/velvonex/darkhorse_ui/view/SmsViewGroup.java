@@ -41,10 +41,10 @@ public class SmsViewGroup extends IComponentSmsView {
 
     @Override
     protected void initVariable() {
-        mEtxTel = (EditText) mActivity.findViewById(R.id.darkhorse_etx_tel);
-        mIvClearTel = (ImageView) mActivity.findViewById(R.id.darkhorse_iv_clear_tel);
-        mEtxVerifyCode = (EditText) mActivity.findViewById(R.id.darkhorse_etx_verify_code);
-        mBtnVerifyCode = (Button) mActivity.findViewById(R.id.darkhorse_btn_verify_code);
+        mEtxTel = mActivity.findViewById(R.id.darkhorse_etx_tel);
+        mIvClearTel = mActivity.findViewById(R.id.darkhorse_iv_clear_tel);
+        mEtxVerifyCode = mActivity.findViewById(R.id.darkhorse_etx_verify_code);
+        mBtnVerifyCode = mActivity.findViewById(R.id.darkhorse_btn_verify_code);
 
         // The tag depends on the hosting screen and on isFirstIn(); if neither screen class
         // matches, the button keeps no tag.
